@@ -1,0 +1,12 @@
+package com.miveno.mcredstone.builder.classes;
+
+public enum EnumFacing {
+    NONE,
+    DOWN,
+    UP,
+    NORTH,
+    SOUTH,
+    WEST,
+    EAST
+
+}
