@@ -19,6 +19,7 @@ import android.content.res.AssetManager;
 
 import com.litl.leveldb.DB;
 import com.litl.leveldb.WriteBatch;
+import com.miveno.mcredstone.builder.classes.Vector3f;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -188,7 +189,7 @@ public class Fragment_Choose_Map extends Fragment {
         }
         if (location != null) {
             Log.i(TAG, "Activity result: " + location.toString());
-            save_path(location.toString().replace("file://", ""));
+            save_path(Utils.getFileForUri(location).getAbsolutePath());
         }
     }
 

@@ -437,7 +437,7 @@ public class Fragment_Map extends Fragment {
                     }
                 });
 
-                popupWindow.showAtLocation(root.findViewById(R.id.root), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) root.findViewById(R.id.root), Gravity.CENTER, 0, 0);
 
                 root.setFocusableInTouchMode(true);
                 root.requestFocus();

@@ -138,6 +138,7 @@ public class Fragment_Pick_Building extends Fragment {
                     if (pro_lite) {
                         send_error(getString(R.string.about_pro_message), getString(R.string.about_pro_tittle));
                     } else {
+                        save_flag("0");
                         fragment = new Fragment_Choose_Map();
                         fragment.setArguments(args);
                         getFragmentManager().beginTransaction()

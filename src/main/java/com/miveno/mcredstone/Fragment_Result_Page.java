@@ -1,3 +1,10 @@
+/*
+ * Shows the result page's three actions: launching the game, going back to a fresh building
+ * list, and undoing changes through Backup_Support. The recovery path runs as an AsyncTask.
+ * onPreExecute puts up a blocking progress dialog, doInBackground calls undo_changes, and
+ * onPostExecute dismisses the dialog and hides the recovery button. On save, the fragment
+ * registers itself under the key Main_Activity reads back on restore.
+ */
 package com.miveno.mcredstone;
 
 import android.app.ProgressDialog;

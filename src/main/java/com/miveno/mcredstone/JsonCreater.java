@@ -1,3 +1,11 @@
+/*
+ * Fills in building sizes in the bundled plan list by reading each plan's schematic file, then
+ * writes the updated JSON to external storage. create parses document.json from the assets. It
+ * walks arrays named pack_0 up to pack_(packCount-1), opens the matching plan_i_j.schematic
+ * asset for each entry, and reads its NBT Width, Height and Length. These values overwrite the
+ * entry's size array in the order length, width, height, and the full JSON is then saved
+ * through mCreateAndSaveFile.
+ */
 package com.miveno.mcredstone;
 
 import android.content.Context;

@@ -1,5 +1,7 @@
 package com.miveno.mcredstone;
 
+import com.miveno.mcredstone.builder.classes.Vector3f;
+
 public class Player {
     private Vector3f location = new Vector3f(0, 0, 0);
 
