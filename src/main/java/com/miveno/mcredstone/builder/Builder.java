@@ -106,7 +106,7 @@ public class Builder {
     byte[] extraData;
 
     ListTag cpp;
-    String kostil_filename;
+    String kostil_filename = " ";
     ArrayList<PaletteEntry> schematicPalette;
 
     Coordinates first_chunk;
