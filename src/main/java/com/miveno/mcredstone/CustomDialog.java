@@ -36,6 +36,7 @@ class CustomDialog extends Dialog implements android.view.View.OnClickListener {
         this.activity = a;
         this.mContext = context;
         this.mFragmentManager = FM;
+        this.mFragment = mFM;
     }
 
     @Override
@@ -80,7 +81,6 @@ class CustomDialog extends Dialog implements android.view.View.OnClickListener {
             case R.id.btn_do_it:
 
                 try {
-                    mFragment = (Fragment_Choose_Map) mFragmentManager.findFragmentByTag("voed");
                     mFragment.open_file_picker();
                 }
 

@@ -104,16 +104,16 @@ public class Fragment_Choose_Schematic extends Fragment {
                     String[] temp = filesa[i].split("/");
                     String[] temp2 = temp[temp.length - 1].split("\\.");
                     if (temp2[temp2.length - 1].equals("schematic")) {
-                        files_tittles[y] = temp2[temp2.length - 2]; //Gets name
+                        files_tittles[y] = temp[temp.length - 1].substring(0, temp[temp.length - 1].lastIndexOf('.')); //Gets name
                         System.out.println("Final List Of Names: " + files_tittles[y]); //Output name
 
-                        File file = new File(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/Schematic/" + temp2[temp2.length - 2] + ".schematic");
+                        File file = new File(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/Schematic/" + files_tittles[y] + ".schematic");
                         Date lastModDate = new Date(file.lastModified());
 
                         String mdate = new SimpleDateFormat("dd/MM/yy HH:mm:ss").format(lastModDate);
 
                         HashMap<String, Object> map = new HashMap<>();
-                        map.put(TITLE, temp2[temp2.length - 2]);
+                        map.put(TITLE, files_tittles[y]);
                         map.put(UPDATE, getString(R.string.last_backup) + " " + mdate);
                         mList.add(map);
                         y++;

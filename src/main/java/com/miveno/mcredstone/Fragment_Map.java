@@ -500,19 +500,22 @@ public class Fragment_Map extends Fragment {
 
                 build_task = new build_task();
                 builder.player_coords.y = height_tmp;
+                builder.rotation_state = rot_state[0] ? EnumFacing.DOWN : rot_state[2] ? EnumFacing.UP : EnumFacing.NONE;
                 build_task.execute();
             }
         });
 
-        get_last();
+        if (!get_flag().equals("1")) {
+            get_last();
 
-        final Integer[] size = building.getSize();
+            final Integer[] size = building.getSize();
 
-        schematic = "plan_" + mPack+"_" + mPosition+".schematic";
-        mHeight = building.getSize()[2];
+            schematic = "plan_" + mPack+"_" + mPosition+".schematic";
+            mHeight = building.getSize()[2];
 
-        build_w = size[1];
-        build_h = size[0];
+            build_w = size[1];
+            build_h = size[0];
+        }
 
         System.out.println("BUILD_W: " + build_w);
         System.out.println("BUILD_H: " + build_h);

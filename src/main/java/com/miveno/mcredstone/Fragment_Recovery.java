@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -144,7 +143,7 @@ public class Fragment_Recovery extends Fragment {
             for (int i = 0; i < MapsFolderContent.length; i++) {
                 String map_name = real_tittle[pos];
                 String current_map_dir = MapsFolderContent[i].toString();
-                Boolean to_delete = current_map_dir.matches(".*" + Pattern.quote(map_name) + ".*");
+                Boolean to_delete = MapsFolderContent[i].getName().equals(map_name);
                 System.out.println("CURRENT_MAP_DIR " + current_map_dir);
                 System.out.println("CURRENT_MAP_NAME " + map_name);
                 if (to_delete) {
@@ -222,7 +221,7 @@ public class Fragment_Recovery extends Fragment {
                             real_tittle[i] = bez_rashireniya;
                             for (int k = 0; k < MapsFolderContent_new.length; k++) {
                                 String current_map_dir = MapsFolderContent_new[k].toString();
-                                Boolean privod = current_map_dir.matches(".*" + Pattern.quote(bez_rashireniya) + ".*");
+                                Boolean privod = MapsFolderContent_new[k].getName().equals(bez_rashireniya);
                                 if (privod) {
                                     File nextFile = new File(current_map_dir + "/levelname.txt");
                                     StringBuilder text = new StringBuilder();
