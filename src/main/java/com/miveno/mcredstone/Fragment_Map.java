@@ -431,9 +431,9 @@ public class Fragment_Map extends Fragment {
                         }
                         ((Main_Activity)getActivity()).return_focus();
                         MotionEvent motionEvent = MotionEvent.obtain(1, 1, MotionEvent.ACTION_DOWN,
-                                save_xx*rect_size,
-                                save_yy*rect_size, 0);
-                        root.dispatchTouchEvent(motionEvent);
+                                (save_xx + build_w/2)*rect_size,
+                                (save_yy + build_h/2)*rect_size, 0);
+                        mySurfaceView.dispatchTouchEvent(motionEvent);
                     }
                 });
 

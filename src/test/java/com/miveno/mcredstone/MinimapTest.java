@@ -43,6 +43,11 @@ public class MinimapTest {
         map.mySurfaceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 57 * size, 56 * size, 0));
         map.mySurfaceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x * size, z * size, 0));
         map.mySurfaceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x * size, z * size, 0));
+        return footprint(map);
+    }
+
+    private static RectF footprint(Fragment_Map map) {
+        int size = map.rect_size;
         ShadowCanvas canvas = shadowOf(AppTestSupport.CanvasSurfaceView.frame);
         ShadowCanvas.RectPaintHistoryEvent rect = canvas.getDrawnRect(canvas.getRectPaintHistoryCount() - 1);
         return new RectF(rect.left / size, rect.top / size, rect.right / size, rect.bottom / size);
@@ -70,7 +75,7 @@ public class MinimapTest {
         AppTestSupport.assertBuilt(world, 19, 63, 31, activity.getAssets().open("plan_0_0.schematic"), EnumFacing.NONE);
     }
 
-    // The rotate popup sets the height and turns the footprint and the build.
+    // The rotate popup sets the height and turns the footprint and the build; after Save the footprint stands where Build builds.
     @Test
     public void rotatePopupSetsHeightAndRotation() throws Exception {
         File world = AppTestSupport.world("w", StandInWorld.PALETTED, false, 0);
@@ -81,9 +86,9 @@ public class MinimapTest {
         for (int id : new int[]{R.id.plus, R.id.plus, R.id.ib_2, R.id.save}) popup.getContentView().findViewById(id).performClick();
         assertFalse(popup.isShowing());
 
-        assertEquals(new RectF(69, 77, 71, 83), drag(map, 70, 80));
+        assertEquals(new RectF(57, 56, 59, 62), footprint(map));
         build(activity, map);
-        AppTestSupport.assertBuilt(world, 21, 65, 29, activity.getAssets().open("plan_0_0.schematic"), EnumFacing.UP);
+        AppTestSupport.assertBuilt(world, 9, 65, 8, activity.getAssets().open("plan_0_0.schematic"), EnumFacing.UP);
     }
 
     // The rotation chosen on the place screen turns the minimap's footprint and its build.

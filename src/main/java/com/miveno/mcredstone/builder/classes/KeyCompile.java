@@ -19,9 +19,6 @@ public class KeyCompile {
     /**
      * Новый метод для компиляции ключа с дополнительным байтом.
      */
-    /**
-     * Новый метод для компиляции ключа с дополнительным байтом.
-     */
     public static byte[] compileNewKey(int x, int z, byte y, byte level) {
         return ByteBuffer.allocate(NEW_KEY_SIZE)
                 .order(ByteOrder.LITTLE_ENDIAN)
