@@ -77,10 +77,12 @@ class Backup_Support {
         editor.apply();
     }
 
-    //Unzip File(s) From Zip
-    private void unZipIt(String zipFile, String outputFolder){
+    //Unzip File(s) From Zip, true when every entry was written
+    private boolean unZipIt(String zipFile, String outputFolder){
 
         byte[] buffer = new byte[1024];
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
 
         try{
             //create output directory is not exists
@@ -90,7 +92,7 @@ class Backup_Support {
             }
 
             //get the zip file content
-            ZipInputStream zis =
+            zis =
                     new ZipInputStream(new FileInputStream(zipFile));
             String canonicalOutput = folder.getCanonicalPath() + File.separator;
             //get the zipped file list entry
@@ -109,11 +111,17 @@ class Backup_Support {
 
                 Log.i(TAG2, "File unzip: "+ newFile.getAbsoluteFile());
 
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                    ze = zis.getNextEntry();
+                    continue;
+                }
+
                 //create all non exists folders
                 //else you will hit FileNotFoundException for compressed folder
                 new File(newFile.getParent()).mkdirs();
 
-                FileOutputStream fos = new FileOutputStream(newFile);
+                fos = new FileOutputStream(newFile);
 
                 int len;
                 while ((len = zis.read(buffer)) > 0) {
@@ -131,11 +139,19 @@ class Backup_Support {
 
         }catch(IOException ex){
             ex.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return false;
         }
+        return true;
     }
 
     //send data for unzip
-    private void unzip() {
+    private boolean unzip() {
 
         String target_map = get_global_path();
 
@@ -147,7 +163,7 @@ class Backup_Support {
 
         Log.i(TAG, "7/7 Zip_file: " + target_file);
 
-        unZipIt(target_file, target_map);
+        return unZipIt(target_file, target_map);
     }
 
     /************************* CREATE BACKUP *************************/
@@ -190,6 +206,8 @@ class Backup_Support {
                     out.write(data, 0, count);
 
                 }
+
+                origin.close();
 
             }
 
@@ -318,9 +336,12 @@ class Backup_Support {
 
             //Zipping it!
 
-            zipFileAtPath(map_name_without_slash, global_path + "/Backup/" + target_file + ".zip");
+            boolean created = zipFileAtPath(map_name_without_slash, global_path + "/Backup/" + target_file + ".zip");
 
-            Log.i(TAG, "6/6 Target_file: " + global_path + "/Backup/" + target_file + ".zip" + " Was created!");
+            //A partial zip is no backup
+            if (!created) new File(global_path + "/Backup/" + target_file + ".zip").delete();
+
+            Log.i(TAG, "6/6 Target_file: " + global_path + "/Backup/" + target_file + ".zip" + (created ? " Was created!" : " Was not created!"));
 
             Log.i(TAG, "==Zip_done==");
         }
@@ -332,11 +353,13 @@ class Backup_Support {
         mContext = context;
     }
 
-    //undo changes
-    void undo_changes() {
+    //undo changes, true when the backup was put in place of the world
+    boolean undo_changes() {
 
         Log.i(TAG, "==Undo_changes_started==");
         String target_folder = get_name();
+        //no backup saved a map name yet
+        if (target_folder.isEmpty()) return false;
         //dir where world folder located
         String global_path = get_global_path();
         //world folder path
@@ -349,12 +372,18 @@ class Backup_Support {
         File temp = new File(unique_id);
         File path = new File(temp.getAbsolutePath() + System.currentTimeMillis());
         Log.i(TAG, "4/7 Rename: " + temp.renameTo(path));
+        //the old world is deleted only once the backup is in place
+        if (!unzip()) {
+            rmdir(temp);
+            path.renameTo(temp);
+            return false;
+        }
         try {
             rmdir(path);
         } catch (NullPointerException e) {
             //if there isn't such directory
             Log.i(TAG, "5/7 Delete_result: NULL_POINTER");
         }
-        unzip();
+        return true;
     }
 }

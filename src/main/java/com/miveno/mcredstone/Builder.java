@@ -150,7 +150,7 @@ public class Builder {
      * File name of the schematic being placed. build_house sets it and resets it to a single space
      * when done, and both lightners test it whenever they meet id 23.
      */
-    String kostil_filename;
+    String kostil_filename = " ";
     /**
      * Coordinates of the first block-data key check_chunks met; c01, c10 and c11 come from that
      * same chunk.
@@ -735,7 +735,6 @@ public class Builder {
                 // length are passed over, and so are block keys once one has been taken.
                 iterator.seekToFirst();
                 while (!tag_first) {
-                    iterator.next();
                     // A 9-byte key is split into little-endian ints; the variable named y holds
                     // the key's z. Only a BLOCK_DATA type byte selects it, which marks the world
                     // as the older layout (newversion = false).
@@ -796,10 +795,10 @@ public class Builder {
                 player_in_mcpe_ex = false;
             } finally {
                 iterator.close();
+                db.close();
             }
             // Logs check_chunks/OK; without an exception object nothing is saved to preferences.
             logger(0, 0, null);
-            db.close();
         } catch (Exception e) {
             logger(0, 2, e);
             player_in_mcpe_ex = true;
@@ -885,6 +884,7 @@ public class Builder {
             }
             db.close();
         } catch (Exception ignored) {
+            db.close();
         }
 
         try {
@@ -961,6 +961,7 @@ public class Builder {
             }
             db.close();
         } catch (Exception ignored) {
+            db.close();
         }
 
         try {
@@ -2477,9 +2478,9 @@ public class Builder {
             blocks = b_rotated;
             data1 = b_b_rotated;
             boolean flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, flag9, flag10, flag11, flag12, flag13, flag14, flag15, flag16;
-            // The DOWN tables turn each facing cycle one way and the else branch turns it the
+            // The DOWN tables turn each facing cycle one way and the UP branch turns it the
             // other way. Example for dispensers and pistons: DOWN maps 2 to 4, 4 to 3, 3 to 5 and
-            // 5 to 2, while the other branch maps 2 to 5, 5 to 3, 3 to 4 and 4 to 2.
+            // 5 to 2, while UP maps 2 to 5, 5 to 3, 3 to 4 and 4 to 2.
             if (source == EnumFacing.DOWN) {
                 for (int i = 0; i < blocks.length; i++) {
                     flag1 = (blocks[i] == 23);
@@ -2651,9 +2652,9 @@ public class Builder {
                                     flag10 = (blocks[i] == 65);
                                     flag11 = (blocks[i] == 61);
                                     flag12 = (blocks[i] == 62);
-                                    // Chests (54), ladders (65), furnaces (61, 62) and id 125
-                                    // share this table.
-                                    if ((flag9 | flag10 | flag11 | flag12 | (blocks[i] == 125))) {
+                                    // Chests (54), ladders (65) and furnaces (61, 62) share this
+                                    // table.
+                                    if ((flag9 | flag10 | flag11 | flag12)) {
                                         //Furnace ,ladders
                                         switch (data1[i]) {
                                             case 2:
@@ -2663,7 +2664,7 @@ public class Builder {
                                                 data1[i] = 5;
                                                 break;
                                             case 4:
-                                                data1[i] = 2;
+                                                data1[i] = 3;
                                                 break;
                                             case 5:
                                                 data1[i] = 2;
@@ -2947,8 +2948,8 @@ public class Builder {
                                                 } else if ((blocks[i] == -125)) {
                                                     // TRIPWIRE HOOK
                                                     switch (data1[i]) {
-                                                        // Steps down by one modulo 4 within 0..3, 4..7 and
-                                                        // 8..11; 12..15 are kept.
+                                                        // Steps down by one modulo 4 within every group of
+                                                        // four from 0 to 15.
                                                         case 0:
                                                             data1[i] = 3;
                                                             break;
@@ -2984,6 +2985,18 @@ public class Builder {
                                                             break;
                                                         case 11:
                                                             data1[i] = 10;
+                                                            break;
+                                                        case 12:
+                                                            data1[i] = 15;
+                                                            break;
+                                                        case 13:
+                                                            data1[i] = 12;
+                                                            break;
+                                                        case 14:
+                                                            data1[i] = 13;
+                                                            break;
+                                                        case 15:
+                                                            data1[i] = 14;
                                                             break;
                                                     }
                                                 } else if ((blocks[i] == -111)) {
@@ -3092,10 +3105,10 @@ public class Builder {
                     }
                 }
 
-            } else {
-                // Rotate other ways
+            } else if (source == EnumFacing.UP) {
+                // Rotate the other way about the vertical axis
                 for (int i = 0; i < blocks.length; i++) {
-                    // Other axes: same block groups as DOWN, in the same order, with each cycle
+                    // UP: same block groups as DOWN, in the same order, with each cycle
                     // turned the opposite way.
                     flag1 = (blocks[i] == 23);
                     flag2 = ((blocks[i] == 29) | (blocks[i] == 33) | (blocks[i] == 34));
@@ -3263,10 +3276,10 @@ public class Builder {
                                     flag10 = (blocks[i] == 65);
                                     flag11 = (blocks[i] == 61);
                                     flag12 = (blocks[i] == 62);
-                                    if ((flag9 | flag10 | flag11 | flag12 | (blocks[i] == 125))) {
+                                    if ((flag9 | flag10 | flag11 | flag12)) {
                                         //Furnace ,ladders
                                         switch (data1[i]) {
-                                            // Chests, ladders, furnaces and id 125 use the inverse
+                                            // Chests, ladders and furnaces use the inverse
                                             // dispenser cycle.
                                             case 2:
                                                 data1[i] = 5;
@@ -3821,11 +3834,10 @@ public class Builder {
                     av_height = check_heigth(coords.xx, coords.zz);
                 }
             }
-            try {
-                InputStream sd = new FileInputStream(filename);
+            try (InputStream sd = new FileInputStream(filename)) {
                 // The schematic is read with the jnbt reader, not the spout one used for world
                 // records. A missing Blocks, Data, Width, Height or Length tag makes getValue
-                // throw; the catch logs it and the method goes on with the fields as they were.
+                // throw; the catch logs it, sets the error flag and nothing is built.
                 org.jnbt.NBTInputStream nbt = new org.jnbt.NBTInputStream(sd);
                 org.jnbt.CompoundTag backuptag = (org.jnbt.CompoundTag) nbt.readTag();
                 Map<String, org.jnbt.Tag> tagCollection = backuptag.getValue();
@@ -3841,6 +3853,8 @@ public class Builder {
                 rotateS(rotation_state, width, height, length);
             } catch (Exception e) {
                 logger(2, 2, e);
+                player_in_mcpe_ex = true;
+                return;
             }
 
 
@@ -3994,6 +4008,7 @@ public class Builder {
             } catch (Exception e) {
                 logger(2, 2, e);
                 player_in_mcpe_ex = true;
+                db.close();
             }
         } else {
 
@@ -4034,12 +4049,10 @@ public class Builder {
                     av_height = check_heigth(coords.xx, coords.zz);
                 }
             }
-            try {
-
-                AssetManager assetManager = myContext.getAssets();
-                // Opened through AssetManager, so filename is an asset path, not a filesystem
-                // path.
-                InputStream ims = assetManager.open(filename);
+            AssetManager assetManager = myContext.getAssets();
+            // Opened through AssetManager, so filename is an asset path, not a filesystem
+            // path.
+            try (InputStream ims = assetManager.open(filename)) {
                 org.jnbt.NBTInputStream nbt = new org.jnbt.NBTInputStream(ims);
                 org.jnbt.CompoundTag backuptag = (org.jnbt.CompoundTag) nbt.readTag();
                 Map<String, org.jnbt.Tag> tagCollection = backuptag.getValue();
@@ -4053,6 +4066,8 @@ public class Builder {
                 rotateS(rotation_state, width, height, length);
             } catch (Exception e) {
                 logger(2, 2, e);
+                player_in_mcpe_ex = true;
+                return;
             }
 
 
@@ -4187,6 +4202,7 @@ public class Builder {
             } catch (Exception e) {
                 logger(2, 2, e);
                 player_in_mcpe_ex = true;
+                db.close();
             }
         } else {
 
@@ -4310,6 +4326,7 @@ public class Builder {
                 db.close();
             } catch (Exception e) {
                 logger(1, 2, e);
+                db.close();
             }
         } else {
             if (player_coords.xx >= 0) {
@@ -4355,6 +4372,7 @@ public class Builder {
                 db.close();
             } catch (Exception e) {
                 logger(1, 2, e);
+                db.close();
             }
         }
         return b;

@@ -68,50 +68,50 @@ public class Draw2D extends View {
         float scale;
         float scale_x;
         if (building_h<=25 && building_l<=25 && building_w<=25){
-            scale = start_Y/25;
+            scale = start_Y/25f;
             scale_x=scale/2;
         }
         else if (building_h<=50 && building_l<=50 && building_w<=50){
-            scale = start_Y/50;
+            scale = start_Y/50f;
             scale_x=scale/2;
         }
         else if (building_h<=100 && building_l<=100 && building_w<=100){
-            scale = start_Y/50;
+            scale = start_Y/50f;
             building_h=building_h/2;
             building_l=building_l/2;
             building_w=building_w/2;
             scale_x=scale/2;
         }
         else if (building_h<=150 && building_l<=150 && building_w<=150){
-            scale = start_Y/50;
+            scale = start_Y/50f;
             scale_x=scale/2;
             building_h=building_h/3;
             building_l=building_l/3;
             building_w=building_w/3;
         }
         else if (building_h<=200 && building_l<=200 && building_w<=200){
-            scale = start_Y/50;
+            scale = start_Y/50f;
             scale_x=scale/2;
             building_h=building_h/4;
             building_l=building_l/4;
             building_w=building_w/4;
         }
         else if (building_h<=250 && building_l<=250 && building_w<=250){
-            scale = start_Y/50;
+            scale = start_Y/50f;
             scale_x=scale/2;
             building_h=building_h/5;
             building_l=building_l/5;
             building_w=building_w/5;
         }
         else if (building_h<=300 && building_l<=300 && building_w<=300){
-            scale = start_Y/50;
+            scale = start_Y/50f;
             scale_x=scale/2;
             building_h=building_h/6;
             building_l=building_l/6;
             building_w=building_w/6;
         }
         else {
-            scale = start_Y/50;
+            scale = start_Y/50f;
             scale_x=scale/2;
             building_h=building_h/6;
             building_l=building_l/6;

@@ -99,7 +99,7 @@ public class Fragment_Choose_Map extends Fragment {
                             map_name = text.toString();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            map_name = list[i].toString().replaceFirst(".*/(\\w+).*", "$1");
+                            map_name = list[i].toString().replaceFirst(".*/([^/]+)", "$1");
                         }
 
                         MapItem item = new MapItem(getActivity());

@@ -510,6 +510,7 @@ public class Fragment_Choose_Place extends Fragment {
         protected Void doInBackground(Void... params) {
             // A backup of the world is made before every build attempt, including ones that then
             // fail.
+            custom_error = false;
             backup_support.create_backup();
             try {
                 // Flag "1" builds from the schematic path saved in preferences with false as the
@@ -558,7 +559,7 @@ public class Fragment_Choose_Place extends Fragment {
                 pd.setIndeterminateDrawable(getActivity().getResources().getDrawable(R.drawable.progress_drawable));
                 pd.setTitle((getActivity().getString(R.string.build_wait)));
                 pd.setMessage(getActivity().getString(R.string.plz_wait));
-                pd.setProgressStyle(R.drawable.progress_drawable);
+                pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 // The progress maximum is 1024, although the dialog is indeterminate and neither
                 // task publishes progress.
                 pd.setMax(1024);
@@ -643,7 +644,7 @@ public class Fragment_Choose_Place extends Fragment {
             pd.setIndeterminateDrawable(getActivity().getResources().getDrawable(R.drawable.progress_drawable));
             pd.setTitle(getActivity().getString(R.string.map_wait));
             pd.setMessage(getActivity().getString(R.string.plz_wait));
-            pd.setProgressStyle(R.drawable.progress_drawable);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setMax(1024);
             pd.show();
             }

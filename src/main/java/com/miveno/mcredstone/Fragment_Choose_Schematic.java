@@ -74,7 +74,7 @@ public class Fragment_Choose_Schematic extends Fragment {
         File downloads = new File(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/Schematic/");
         boolean exists = false;
         if (!downloads.exists()) {
-            exists = downloads.mkdir();
+            exists = downloads.mkdirs();
         } else {
             exists = true;
         }

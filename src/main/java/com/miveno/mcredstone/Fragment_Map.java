@@ -800,7 +800,7 @@ public class Fragment_Map extends Fragment {
             pd.setIndeterminateDrawable(getActivity().getResources().getDrawable(R.drawable.progress_drawable));
             pd.setTitle(getActivity().getString(R.string.map_wait));
             pd.setMessage(getActivity().getString(R.string.plz_wait));
-            pd.setProgressStyle(R.drawable.progress_drawable);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setMax(1024);
             pd.show();
         }
@@ -810,6 +810,7 @@ public class Fragment_Map extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            custom_error = false;
             backup_support.create_backup();
             try {
                 Log.i(TAG, "CORDS_X_NOW:  " + builder.player_coords.x);
@@ -821,6 +822,7 @@ public class Fragment_Map extends Fragment {
                 }
             } catch(java.lang.Exception e) {
                 System.out.println("ERROR");
+                custom_error = true;
             }
             return null;
         }
@@ -862,7 +864,7 @@ public class Fragment_Map extends Fragment {
             pd.setIndeterminateDrawable(getActivity().getResources().getDrawable(R.drawable.progress_drawable));
             pd.setTitle(getActivity().getString(R.string.build_wait));
             pd.setMessage(getActivity().getString(R.string.plz_wait));
-            pd.setProgressStyle(R.drawable.progress_drawable);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setMax(1024);
             pd.show();
             Log.i(TAG, "CORDS_X_NOW: " + builder.player_coords.x);

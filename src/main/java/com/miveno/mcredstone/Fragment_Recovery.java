@@ -44,6 +44,9 @@ public class Fragment_Recovery extends Fragment {
     AlertDialog.Builder builderInner;
     String directory;
     String[] names;
+    //the old world, kept aside until the backup is in place
+    File old_world;
+    boolean restored;
     public static void rmdir(File dir) {
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
@@ -152,8 +155,8 @@ public class Fragment_Recovery extends Fragment {
                     File to = new File(ned_dir.getAbsolutePath()+System.currentTimeMillis());
                     boolean rename = ned_dir.renameTo(to);
                     System.out.println("RENAME RESULT: "+rename);
-                    rmdir(to);
-                    output = "DELETE RESULT: DONE";
+                    old_world = to;
+                    output = "MOVED ASIDE: DONE";
                     System.out.println(output);
                 }
             }
@@ -239,7 +242,7 @@ public class Fragment_Recovery extends Fragment {
                                 }
                             }
                         } catch (IOException e) {
-                            map_name = MapsFolderContent[i].toString().replaceFirst(".*/(\\w+).*", "$1");
+                            map_name = MapsFolderContent[i].toString().replaceFirst(".*/([^/]+)", "$1");
                         }
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put(TITLE, map_name);
@@ -259,8 +262,16 @@ public class Fragment_Recovery extends Fragment {
     class recovery_task extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            old_world = null;
             remove_old(global_pos);
-            unzip(global_pos);
+            restored = unzip(global_pos);
+            File world = new File(get_global_path(), real_tittle[global_pos]);
+            if (!restored && old_world != null) {
+                rmdir(world);
+                old_world.renameTo(world);
+            } else if (old_world != null) {
+                rmdir(old_world);
+            }
             return null;
         }
 
@@ -269,7 +280,7 @@ public class Fragment_Recovery extends Fragment {
             super.onPostExecute(aVoid);
             pd.dismiss();
             builderInner.setMessage("");
-            builderInner.setTitle(getString(R.string.recovery_3));
+            builderInner.setTitle(getString(restored ? R.string.recovery_3 : R.string.recovery_5));
             builderInner.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -288,7 +299,7 @@ public class Fragment_Recovery extends Fragment {
             pd.setCanceledOnTouchOutside(false);
             pd.setIndeterminateDrawable(getActivity().getResources().getDrawable(R.drawable.progress_drawable));
             pd.setMessage(getActivity().getString(R.string.plz_wait));
-            pd.setProgressStyle(R.drawable.progress_drawable);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setMax(1024);
             pd.show();
         }
@@ -300,8 +311,10 @@ public class Fragment_Recovery extends Fragment {
         }
     }
 
-    public void unZipIt(String zipFile, String outputFolder){
+    public boolean unZipIt(String zipFile, String outputFolder){
         byte[] buffer = new byte[1024];
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
         try{
             //create output directory if it does not exist
             File folder = new File(OUTPUT_FOLDER);
@@ -309,7 +322,7 @@ public class Fragment_Recovery extends Fragment {
                 folder.mkdir();
             }
             //get the zip file content
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+            zis = new ZipInputStream(new FileInputStream(zipFile));
             String basePath = new File(outputFolder + File.separator).getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {
                 basePath += File.separator;
@@ -325,10 +338,15 @@ public class Fragment_Recovery extends Fragment {
                     continue;
                 }
                 System.out.println("File unzip : "+ newFile.getAbsoluteFile());
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                    ze = zis.getNextEntry();
+                    continue;
+                }
                 //create all non exists folders
                 //else you will hit FileNotFoundException for compressed folder
                 new File(newFile.getParent()).mkdirs();
-                FileOutputStream fos = new FileOutputStream(newFile);
+                fos = new FileOutputStream(newFile);
                 int len;
                 while ((len = zis.read(buffer)) > 0) {
                     fos.write(buffer, 0, len);
@@ -341,9 +359,17 @@ public class Fragment_Recovery extends Fragment {
             System.out.println("Unzip done");
         } catch(IOException ex){
             ex.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return false;
         }
+        return true;
     }
-    void unzip(int pos){
+    boolean unzip(int pos){
         String appBaseDir = get_global_path();
         File currentMapsFolder = new File(appBaseDir+"/Backup");
         File[] MapsFolderContent = currentMapsFolder.listFiles();
@@ -352,6 +378,6 @@ public class Fragment_Recovery extends Fragment {
             System.out.println("MAP FOLDER "+from);
             String to = MapsFolderContent[pos].toString();
             System.out.println("ZIP FOLDER "+to);
-            unZipIt(to, from);
+            return unZipIt(to, from);
     }
 }

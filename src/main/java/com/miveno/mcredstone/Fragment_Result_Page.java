@@ -2,7 +2,7 @@
  * Shows the result page's three actions: launching the game, going back to a fresh building
  * list, and undoing changes through Backup_Support. The recovery path runs as an AsyncTask.
  * onPreExecute puts up a blocking progress dialog, doInBackground calls undo_changes, and
- * onPostExecute dismisses the dialog and hides the recovery button. On save, the fragment
+ * onPostExecute dismisses the dialog, hides the recovery button and tells whether the world was restored. On save, the fragment
  * registers itself under the key Main_Activity reads back on restore.
  */
 package com.miveno.mcredstone;
@@ -85,9 +85,10 @@ public class Fragment_Result_Page extends Fragment {
         getFragmentManager().putFragment(outState, "mContent", this);
     }
     private class recovery_task extends AsyncTask<Void, Void, Void> {
+        boolean restored;
         @Override
         protected Void doInBackground(Void... params) {
-            backup_support.undo_changes();
+            restored = backup_support.undo_changes();
             return null;
         }
         @Override
@@ -96,7 +97,7 @@ public class Fragment_Result_Page extends Fragment {
             pd.dismiss();
             btn_3.setVisibility(View.INVISIBLE);
             try {
-                Toast.makeText(getActivity(), getString(R.string.recovery_3), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(restored ? R.string.recovery_3 : R.string.recovery_5), Toast.LENGTH_SHORT).show();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -110,7 +111,7 @@ public class Fragment_Result_Page extends Fragment {
             pd.setCanceledOnTouchOutside(false);
             pd.setIndeterminateDrawable(getActivity().getResources().getDrawable(R.drawable.progress_drawable));
             pd.setMessage(getActivity().getString(R.string.plz_wait));
-            pd.setProgressStyle(R.drawable.progress_drawable);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setMax(1024);
             pd.show();
         }

@@ -76,6 +76,7 @@ public class JsonCreater {
                 mCreateAndSaveFile(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -123,7 +123,7 @@ public class Main_Activity extends AppCompatActivity {
         //Set toolbar if not lollipop
 		if (sdk < Build.VERSION_CODES.LOLLIPOP) {
 			try {
-				toolbar.setBackgroundColor(0x222222);
+				toolbar.setBackgroundColor(0xFF222222);
 			} catch (Exception e) {System.out.println("Error_toolbar_color ");}
 		}
 		// Only a saved "2" is honoured; every other value, including the default "0", starts from

@@ -1,6 +1,8 @@
 package com.miveno.mcredstone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,20 @@ public class BackupTest {
         read(world, "", after);
         assertEquals(before, after);
         assertEquals(2, world.getParentFile().list().length);
+    }
+
+    // a world folder that can't be zipped leaves no zip behind; undo before any backup named a world touches no world
+    @Test
+    public void failedBackupAndEarlyUndoTouchNothing() throws Exception {
+        File world = AppTestSupport.world("saved", StandInWorld.PALETTED, false, 0);
+        AppTestSupport.setPref("directory", world.getParent() + "/gone/db/");
+        Backup_Support backup = new Backup_Support();
+        backup.init(RuntimeEnvironment.getApplication());
+        backup.create_backup();
+        assertFalse(new File(world.getParentFile(), "Backup/gone.zip").exists());
+
+        AppTestSupport.setPref("changed_name", "");
+        backup.undo_changes();
+        assertTrue(new File(world, "level.dat").isFile());
     }
 }

@@ -20,8 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import game.StandInWorld;
 
@@ -65,6 +69,21 @@ public class ResultAndRecoveryTest {
         assertEquals(activity.getString(R.string.recovery_3), ShadowToast.getTextOfLatestToast());
     }
 
+    // Undo whose backup is gone keeps the built world and says it was not restored.
+    @Test
+    public void undoWithoutItsBackupKeepsTheWorld() throws Exception {
+        File world = AppTestSupport.world("w", StandInWorld.PALETTED, false, 0);
+        Main_Activity activity = AppTestSupport.startMain();
+        Fragment_Result_Page result = build(activity);
+        String[] built = site(world);
+        new File(world.getParentFile(), "Backup/w.zip").delete();
+
+        result.getView().findViewById(R.id.frag_result_btn_3).performClick();
+        AppTestSupport.idle();
+        assertArrayEquals(built, site(world));
+        assertEquals(activity.getString(R.string.recovery_5), ShadowToast.getTextOfLatestToast());
+    }
+
     // The result page's open game gives its error dialog where the game is not installed; back leads to the catalogue with the stack cleared.
     @Test
     public void openGameAndBackToCatalogue() throws Exception {
@@ -102,13 +121,56 @@ public class ResultAndRecoveryTest {
         AppTestSupport.idle();
         assertArrayEquals(before, site(world));
         assertTrue(new File(other, "level.dat").isFile());
-        assertEquals(activity.getString(R.string.recovery_3),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.recovery_3), title());
 
         list.performItemClick(null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertFalse(zip.exists());
         assertTrue(new File(world, "level.dat").isFile());
+    }
+
+    // A backup zipped with folder entries is restored; one cut short is not, the dialog says so and the world stays.
+    @Test
+    public void recoveryOfFolderEntriesAndOfACutBackup() throws Exception {
+        File world = AppTestSupport.world("w", StandInWorld.PALETTED, false, 0);
+        byte[] level = Files.readAllBytes(new File(world, "level.dat").toPath());
+        File zip = new File(world.getParentFile(), "Backup/w.zip");
+        zip.getParentFile().mkdir();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("w/"));
+            out.putNextEntry(new ZipEntry("w/db/"));
+            for (File f : world.listFiles()) zipFile(out, f, "w/");
+            for (File f : new File(world, "db").listFiles()) zipFile(out, f, "w/db/");
+        }
+        Files.write(new File(world, "level.dat").toPath(), new byte[]{1});
+        Main_Activity activity = AppTestSupport.startMain();
+        ListView list = recovery(activity);
+        list.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppTestSupport.idle();
+        assertArrayEquals(level, Files.readAllBytes(new File(world, "level.dat").toPath()));
+        assertEquals(activity.getString(R.string.recovery_3), title());
+
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        Files.write(new File(world, "level.dat").toPath(), new byte[]{1});
+        list.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppTestSupport.idle();
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(world, "level.dat").toPath()));
+        assertTrue(new File(world, "db/CURRENT").isFile());
+        assertEquals(activity.getString(R.string.recovery_5), title());
+        assertEquals(2, world.getParentFile().list().length);
+    }
+
+    private static void zipFile(ZipOutputStream out, File f, String folder) throws Exception {
+        if (f.isDirectory()) return;
+        out.putNextEntry(new ZipEntry(folder + f.getName()));
+        out.write(Files.readAllBytes(f.toPath()));
+    }
+
+    private static String title() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
     }
 
     // No backup: the recovery page gives its error dialog, whose Ok goes back.
