@@ -145,7 +145,7 @@ public class Builder {
         palettedFormatHelper.context = myContext;
         if(frommc) {
             kostil_filename = paths;
-            if (kostil_filename.contains("plan_10_0.schematic") | kostil_filename.contains("plan_10_1.schematic")) {
+            if (requested_coords != null && (kostil_filename.contains("plan_10_0.schematic") | kostil_filename.contains("plan_10_1.schematic"))) {
                 requested_coords.y += 1;
             }
         }
@@ -170,31 +170,37 @@ public class Builder {
             try {
                 if (frommc) {
                     InputStream inputStream = myContext.getAssets().open(paths);
-                    NBTInputStream nbtStream = new NBTInputStream(inputStream);
+                    try {
+                        NBTInputStream nbtStream = new NBTInputStream(inputStream);
 
-                    org.jnbt.CompoundTag cp = (org.jnbt.CompoundTag) nbtStream.readTag();
+                        org.jnbt.CompoundTag cp = (org.jnbt.CompoundTag) nbtStream.readTag();
 
-                    Map<String, Tag> tagCopy = cp.getValue();
+                        Map<String, Tag> tagCopy = cp.getValue();
 
-                    schematic.blocksId = (byte[]) getChildTag(tagCopy, "Blocks", ByteArrayTag.class).getValue();
-                    schematic.blocksData = (byte[]) getChildTag(tagCopy, "Data", ByteArrayTag.class).getValue();
-                    schematic.width = (Short) getChildTag(tagCopy, "Width", ShortTag.class).getValue();
-                    schematic.height = (Short) getChildTag(tagCopy, "Height", ShortTag.class).getValue();
-                    schematic.length = (Short) getChildTag(tagCopy, "Length", ShortTag.class).getValue();
-                    nbtStream.close();
-                    inputStream.close();
+                        schematic.blocksId = (byte[]) getChildTag(tagCopy, "Blocks", ByteArrayTag.class).getValue();
+                        schematic.blocksData = (byte[]) getChildTag(tagCopy, "Data", ByteArrayTag.class).getValue();
+                        schematic.width = (Short) getChildTag(tagCopy, "Width", ShortTag.class).getValue();
+                        schematic.height = (Short) getChildTag(tagCopy, "Height", ShortTag.class).getValue();
+                        schematic.length = (Short) getChildTag(tagCopy, "Length", ShortTag.class).getValue();
+                        nbtStream.close();
+                    } finally {
+                        inputStream.close();
+                    }
                 }else{
                     InputStream inputStream = new FileInputStream(paths);
-                    NBTInputStream nbtStream = new NBTInputStream(inputStream);
-                    org.jnbt.CompoundTag cp = (org.jnbt.CompoundTag) nbtStream.readTag();
-                    Map<String, Tag> tagCopy = cp.getValue();
-                    schematic.blocksId = (byte[]) getChildTag(tagCopy, "Blocks", ByteArrayTag.class).getValue();
-                    schematic.blocksData = (byte[]) getChildTag(tagCopy, "Data", ByteArrayTag.class).getValue();
-                    schematic.width = (Short) getChildTag(tagCopy, "Width", ShortTag.class).getValue();
-                    schematic.height = (Short) getChildTag(tagCopy, "Height", ShortTag.class).getValue();
-                    schematic.length = (Short) getChildTag(tagCopy, "Length", ShortTag.class).getValue();
-                    nbtStream.close();
-                    inputStream.close();
+                    try {
+                        NBTInputStream nbtStream = new NBTInputStream(inputStream);
+                        org.jnbt.CompoundTag cp = (org.jnbt.CompoundTag) nbtStream.readTag();
+                        Map<String, Tag> tagCopy = cp.getValue();
+                        schematic.blocksId = (byte[]) getChildTag(tagCopy, "Blocks", ByteArrayTag.class).getValue();
+                        schematic.blocksData = (byte[]) getChildTag(tagCopy, "Data", ByteArrayTag.class).getValue();
+                        schematic.width = (Short) getChildTag(tagCopy, "Width", ShortTag.class).getValue();
+                        schematic.height = (Short) getChildTag(tagCopy, "Height", ShortTag.class).getValue();
+                        schematic.length = (Short) getChildTag(tagCopy, "Length", ShortTag.class).getValue();
+                        nbtStream.close();
+                    } finally {
+                        inputStream.close();
+                    }
                 }
 
                 schematic = schematicRotationHelper.rotateSchematic(rotation_state, schematic.width, schematic.height, schematic.length, schematic);
@@ -207,6 +213,8 @@ public class Builder {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                kostil_filename = " ";
+                throw new RuntimeException(e);
             }
 
 
@@ -335,11 +343,12 @@ public class Builder {
 
                 player_in_mcpe_ex = false;
                 player_in_mcpe_ex = false;
-                db.close();
 
             } catch (Exception e) {
                 logger(2, 2, e);
                 player_in_mcpe_ex = true;
+            } finally {
+                db.close();
             }
 
         } else {
@@ -404,7 +413,6 @@ public class Builder {
 
                 iterator.seekToFirst();
                 while (!found) {
-                    iterator.next();
                     byte[] key = iterator.getKey();
                     if (key.length == KEY_SIZE) {
                         for (int i = 0; i < 4; i++) {
@@ -458,9 +466,9 @@ public class Builder {
 
             } finally {
                 iterator.close();
+                db.close();
             }
             logger(0, 0, null);
-            db.close();
         } catch (Exception e) {
             logger(0, 2, e);
             player_in_mcpe_ex = true;
@@ -503,8 +511,10 @@ public class Builder {
                     }
                 }
             }
-            db.close();
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            db.close();
         }
 
 
@@ -613,14 +623,17 @@ public class Builder {
             org.jnbt.CompoundTag cp;
 
             inputStream = new FileInputStream(paths);
-            NBTInputStream nbtStream = new NBTInputStream(inputStream);
-            cp = (org.jnbt.CompoundTag) nbtStream.readTag();
-            Map<String, Tag> tagCopy = cp.getValue();
-            schematic.width = (Short) getChildTag(tagCopy, "Width", ShortTag.class).getValue();
-            schematic.height = (Short) getChildTag(tagCopy, "Height", ShortTag.class).getValue();
-            schematic.length = (Short) getChildTag(tagCopy, "Length", ShortTag.class).getValue();
-            nbtStream.close();
-            inputStream.close();
+            try {
+                NBTInputStream nbtStream = new NBTInputStream(inputStream);
+                cp = (org.jnbt.CompoundTag) nbtStream.readTag();
+                Map<String, Tag> tagCopy = cp.getValue();
+                schematic.width = (Short) getChildTag(tagCopy, "Width", ShortTag.class).getValue();
+                schematic.height = (Short) getChildTag(tagCopy, "Height", ShortTag.class).getValue();
+                schematic.length = (Short) getChildTag(tagCopy, "Length", ShortTag.class).getValue();
+                nbtStream.close();
+            } finally {
+                inputStream.close();
+            }
 
 
         } catch (Exception e) {
@@ -821,9 +834,10 @@ public class Builder {
                     }
                 }
             }
-            db.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            db.close();
         }
 
         try {

@@ -2,6 +2,8 @@ package com.miveno.mcredstone.builder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.litl.leveldb.DB;
@@ -169,6 +171,45 @@ public class BuilderWorldFormsTest {
         }
     }
 
+    // guards the key scan for the first chunk: a world whose only chunk is the first key in the database
+    @Test
+    public void worldOfOneChunkIsRead() throws Exception {
+        File world = AppTestSupport.world("onechunk", StandInWorld.COLUMNS, false, 0);
+        DB db = new DB(new File(world, "db"));
+        db.open();
+        try {
+            for (int x = -4; x < 4; x++)
+                for (int z = -4; z < 4; z++)
+                    if (x != 0 || z != 0) db.delete(KeyCompile.compileKey(x, z, (byte) 0x30));
+        } finally {
+            db.close();
+        }
+        Builder b = checked(world);
+        assertFalse(b.player_in_mcpe_ex);
+        assertEquals(0, b.first_chunk.x);
+        assertEquals(0, b.first_chunk.z);
+    }
+
+    // guards a plan that can't be read: the build stops with an error, and a Builder's earlier plan is not built in its place
+    @Test
+    public void unreadablePlanStopsTheBuild() throws Exception {
+        File world = AppTestSupport.world("noplan", StandInWorld.PALETTED, false, 0);
+        Builder b = checked(world);
+        Coordinates at = new Coordinates(15, -1);
+        at.y = 64;
+        b.build_house(plan(world), at, false);
+        Coordinates other = new Coordinates(40, 40);
+        other.y = 64;
+        assertThrows(RuntimeException.class, () -> b.build_house(new File(world, "missing.schematic").getPath(), other, false));
+        DB db = new DB(new File(world, "db"));
+        db.open();
+        try {
+            assertNull(db.get(KeyCompile.compileNewKey(40 >> 4, 40 >> 4, (byte) 0x2f, (byte) (64 >> 4))));
+        } finally {
+            db.close();
+        }
+    }
+
     // guards the flat-world detection (Generator 2) that lays generated ground at height 3
     @Test
     public void flatWorldIsDetected() throws Exception {
@@ -189,13 +230,14 @@ public class BuilderWorldFormsTest {
         assertTrue(checked(world).player_in_mcpe_ex);
     }
 
-    // guards the version read from level.dat's lastOpenedWithVersion, whose thresholds pick the storage paths
+    // guards the version read from level.dat's lastOpenedWithVersion, whose thresholds pick the storage paths, by one helper world after world
     @Test
     public void versionDigitsFromLevelDat() throws Exception {
         int[] expected = {871021308, 871010000, 870160000};
+        MapVersionHelper helper = new MapVersionHelper();
         for (int form = 0; form < 3; form++) {
             File world = AppTestSupport.world("version" + form, form, false, 0);
-            assertEquals(expected[form], new MapVersionHelper().getWorldVersion(world + "/db/"));
+            assertEquals(expected[form], helper.getWorldVersion(world + "/db/"));
         }
     }
 }

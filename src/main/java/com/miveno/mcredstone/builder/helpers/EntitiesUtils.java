@@ -367,6 +367,7 @@ public class EntitiesUtils {
                         (new NBTOutputStream(bos, false, true)).writeTag((Tag) tile);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        throw ex;
                     }
                 }
                 WriteBatch btch = new WriteBatch();

@@ -15,20 +15,23 @@ import org.spout.nbt.stream.NBTInputStream;
 
 public class MapVersionHelper {
 
-    String versionCode = "87";
-
     public int getWorldVersion(String mapPath) {
+        String versionCode = "87";
         try {
             String levelPath = mapPath.substring(0, mapPath.length() - 3).concat("level.dat");
             File file = new File(levelPath);
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            // Skip the 8-byte level.dat header
-            bis.skip(8l);
-            NBTInputStream nbtis = new NBTInputStream(bis,false,true);
-            CompoundTag compound = (CompoundTag) nbtis.readTag();
-            nbtis.close();
-            fis.close();
+            CompoundTag compound;
+            try {
+                // Skip the 8-byte level.dat header
+                bis.skip(8l);
+                NBTInputStream nbtis = new NBTInputStream(bis,false,true);
+                compound = (CompoundTag) nbtis.readTag();
+                nbtis.close();
+            } finally {
+                fis.close();
+            }
 
             for (Iterator<Tag> it = compound.getValue().iterator(); it.hasNext(); ) {
                 Tag t = it.next();

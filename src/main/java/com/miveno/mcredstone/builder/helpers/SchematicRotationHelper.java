@@ -58,8 +58,8 @@ public class SchematicRotationHelper {
     public Schematic rotateSchematic(final EnumFacing facing, int width, int height, int length, Schematic schematic) {
         if(facing != EnumFacing.NONE) {
             Vec3i dimensions = rotateDimensions(facing, width, height, length);
-            byte[] newBlocksId = new byte[(dimensions.getY() * dimensions.getZ() + dimensions.getZ()) * dimensions.getX() + dimensions.getX()];
-            byte[] newBlocksData = new byte[(dimensions.getY() * dimensions.getZ() + dimensions.getZ()) * dimensions.getX() + dimensions.getX()];
+            byte[] newBlocksId = new byte[dimensions.getX() * dimensions.getY() * dimensions.getZ()];
+            byte[] newBlocksData = new byte[dimensions.getX() * dimensions.getY() * dimensions.getZ()];
 
             for (int i = 0; i < schematic.blocksId.length; i++) {
                 newBlocksId[rotatePos(i, facing, dimensions, schematic.width, schematic.length)] = schematic.blocksId[i];
@@ -69,8 +69,8 @@ public class SchematicRotationHelper {
             schematic.width = Integer.valueOf(dimensions.getX()).shortValue();
             schematic.height = Integer.valueOf(dimensions.getY()).shortValue();
             schematic.length = Integer.valueOf(dimensions.getZ()).shortValue();
-            schematic.blocksId = new byte[(dimensions.getY() * dimensions.getZ() + dimensions.getZ()) * dimensions.getX() + dimensions.getX()];
-            schematic.blocksData = new byte[(dimensions.getY() * dimensions.getZ() + dimensions.getZ()) * dimensions.getX() + dimensions.getX()];
+            schematic.blocksId = new byte[dimensions.getX() * dimensions.getY() * dimensions.getZ()];
+            schematic.blocksData = new byte[dimensions.getX() * dimensions.getY() * dimensions.getZ()];
             schematic.blocksId = newBlocksId;
             schematic.blocksData = newBlocksData;
 
@@ -242,8 +242,7 @@ public class SchematicRotationHelper {
                     } else if (schematic.blocksId[i] == 54
                             |  schematic.blocksId[i] == 65
                             |  schematic.blocksId[i] == 61
-                            |  schematic.blocksId[i] == 62
-                            |  schematic.blocksId[i] == 125) {
+                            |  schematic.blocksId[i] == 62) {
                         switch (schematic.blocksData[i]) {
                             case 2:
                                 schematic.blocksData[i] = 4;
@@ -564,6 +563,18 @@ public class SchematicRotationHelper {
                             case 11:
                                 schematic.blocksData[i] = 10;
                                 break;   
+                            case 12:
+                                schematic.blocksData[i] = 15;
+                                break;
+                            case 13:
+                                schematic.blocksData[i] = 12;
+                                break;
+                            case 14:
+                                schematic.blocksData[i] = 13;
+                                break;
+                            case 15:
+                                schematic.blocksData[i] = 14;
+                                break;
                         }
 
                     // Anvil
@@ -662,7 +673,7 @@ public class SchematicRotationHelper {
                         }         
                     }
                 }
-            } else { // All other rotations
+            } else if (facing == EnumFacing.UP) { // The other turn about the vertical axis
 
             for (int i = 0; i < schematic.blocksId.length; i++) {
                 // Dispensers, pistons
@@ -831,8 +842,7 @@ public class SchematicRotationHelper {
                 } else if (schematic.blocksId[i] == 54
                         |  schematic.blocksId[i] == 65
                         |  schematic.blocksId[i] == 61
-                        |  schematic.blocksId[i] == 62
-                        |  schematic.blocksId[i] == 125) {
+                        |  schematic.blocksId[i] == 62) {
                     switch (schematic.blocksData[i]) {
                         case 2:
                             schematic.blocksData[i] = 5;

@@ -43,6 +43,8 @@ public class RotationTest {
             assertEquals(L, s.width);
             assertEquals(H, s.height);
             assertEquals(W, s.length);
+            assertEquals(W * H * L, s.blocksId.length);
+            assertEquals(W * H * L, s.blocksData.length);
             boolean down = f == EnumFacing.DOWN;
             for (int x = 0; x < W; x++)
                 for (int y = 0; y < H; y++)
@@ -52,6 +54,18 @@ public class RotationTest {
             // east turns north (DOWN) or south (UP): piston 5 -> 2 / 3, repeater 1 -> 0 / 2
             assertEquals(down ? 2 : 3, s.blocksData[down ? at(s, 0, 0, 0) : at(s, 1, 0, 2)]);
             assertEquals(down ? 0 : 2, s.blocksData[down ? at(s, 1, 1, 2) : at(s, 0, 1, 0)]);
+        }
+    }
+
+    // guards the turns about the east-west axis: blocks move, and the piston facing along that axis keeps its facing
+    @Test
+    public void horizontalTurnsKeepFacingsAlongTheAxis() {
+        for (EnumFacing f : new EnumFacing[]{EnumFacing.WEST, EnumFacing.EAST}) {
+            Schematic s = new SchematicRotationHelper().rotateSchematic(f, W, H, L, plan());
+            assertEquals(W * L * H, s.blocksId.length);
+            int piston = at(s, 2, f == EnumFacing.WEST ? 1 : 0, f == EnumFacing.WEST ? 0 : 1);
+            assertEquals(29, s.blocksId[piston]);
+            assertEquals(5, s.blocksData[piston]);
         }
     }
 }
