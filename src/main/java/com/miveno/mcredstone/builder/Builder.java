@@ -1435,6 +1435,7 @@ public class Builder {
         } catch (Exception e) {
             System.out.println("Logger1: lightner error: " + e);
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -1834,6 +1835,7 @@ public class Builder {
         } catch (Exception e) {
             System.out.println("Logger1: lightner error: " + e);
             e.printStackTrace();
+            throw e;
         }
 
 
@@ -2036,6 +2038,7 @@ public class Builder {
             logger(3, 0, null);
         } catch (Exception e) {
             System.out.println("Logger1: lightner error: " + e);
+            throw e;
         }
     }
 }
