@@ -63,8 +63,9 @@ public class Fragment_Choose_Place extends Fragment {
     map_task map_task;
     int layout;
     /**
-     * Set when build_task's background build throws; onPostExecute then shows the error dialog
-     * instead of the result page.
+     * Set when build_task's background build throws or the Builder reports a failed build, and
+     * cleared when a build starts; onPostExecute then shows the error dialog instead of the
+     * result page.
      */
     boolean custom_error = false;
     private static final String TAG = "Fragment_Choose_Place";
@@ -520,6 +521,7 @@ public class Fragment_Choose_Place extends Fragment {
                 } else {
                     b1.build_house(schematic, b1.player_coords, true);
                 }
+                custom_error = b1.player_in_mcpe_ex;
             } catch (Exception e) {
                 System.out.println("ERROR");
                 custom_error = true;

@@ -820,6 +820,7 @@ public class Fragment_Map extends Fragment {
                 } else {
                     builder.build_house(schematic, builder.player_coords, true);
                 }
+                custom_error = builder.player_in_mcpe_ex;
             } catch(java.lang.Exception e) {
                 System.out.println("ERROR");
                 custom_error = true;

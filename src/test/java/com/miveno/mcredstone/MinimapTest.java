@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.miveno.mcredstone.builder.classes.EnumFacing;
 
@@ -20,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import game.StandInWorld;
 
@@ -73,6 +76,22 @@ public class MinimapTest {
         build(activity, map);
         assertTrue(new File(world.getParentFile(), "Backup/w.zip").isFile());
         AppTestSupport.assertBuilt(world, 19, 63, 31, activity.getAssets().open("plan_0_0.schematic"), EnumFacing.NONE);
+    }
+
+    // A plan that can't be read: Build gives the error dialog, not the result page.
+    @Test
+    public void unreadablePlanGivesTheErrorDialog() throws Exception {
+        File world = AppTestSupport.world("w", StandInWorld.PALETTED, false, 0);
+        File bad = new File(world.getParentFile(), "bad.schematic");
+        Files.write(bad.toPath(), new byte[]{1, 2, 3});
+        Main_Activity activity = AppTestSupport.startMain();
+        View place = AppTestSupport.place(activity).getView();
+        AppTestSupport.setPref("flag", "1");
+        AppTestSupport.setPref("schematic_dir", bad.toString());
+        map(activity, place).getView().findViewById(R.id.button_build).performClick();
+        AppTestSupport.idle();
+        assertTrue(AppTestSupport.current(activity) instanceof Fragment_Map);
+        assertEquals(".schematic error", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
     }
 
     // The rotate popup sets the height and turns the footprint and the build; after Save the footprint stands where Build builds.

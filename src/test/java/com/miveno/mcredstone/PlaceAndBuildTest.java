@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import game.StandInWorld;
@@ -67,6 +68,28 @@ public class PlaceAndBuildTest {
         AppTestSupport.idle();
         assertTrue(new File(world.getParentFile(), "Backup/w.zip").isFile());
         AppTestSupport.assertBuilt(world, 9, 63, 8, activity.getAssets().open("plan_0_0.schematic"), EnumFacing.NONE);
+        assertTrue(AppTestSupport.current(activity) instanceof Fragment_Result_Page);
+    }
+
+    // A build of an unreadable file gives the error dialog; once it is cancelled, a good build opens the result page.
+    @Test
+    public void failedBuildThenGoodBuild() throws Exception {
+        File world = AppTestSupport.world("w", StandInWorld.PALETTED, false, 0);
+        File bad = new File(world.getParentFile(), "bad.schematic");
+        Files.write(bad.toPath(), new byte[]{1, 2, 3});
+        Main_Activity activity = AppTestSupport.startMain();
+        Fragment_Choose_Place place = AppTestSupport.place(activity);
+        AppTestSupport.setPref("flag", "1");
+        AppTestSupport.setPref("schematic_dir", bad.toString());
+        click(place, R.id.frag_build_start);
+        AppTestSupport.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(".schematic error", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.cancel();
+
+        AppTestSupport.setPref("flag", "0");
+        click(place, R.id.frag_build_start);
+        AppTestSupport.idle();
         assertTrue(AppTestSupport.current(activity) instanceof Fragment_Result_Page);
     }
 
