@@ -67,6 +67,9 @@ public class Draw2D extends View {
 
         float scale;
         float scale_x;
+        building_h=building_h_c;
+        building_l=building_l_c;
+        building_w=building_w_c;
         if (building_h<=25 && building_l<=25 && building_w<=25){
             scale = start_Y/25f;
             scale_x=scale/2;

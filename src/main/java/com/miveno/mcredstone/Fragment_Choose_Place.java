@@ -126,10 +126,10 @@ public class Fragment_Choose_Place extends Fragment {
         schematic = "plan_" + mPack + "_" + mPosition + ".schematic";
         Log.i(TAG, "schematic_name: " + schematic);
         // With flag "1" the height starts at 1 and map_task later replaces it with the size read
-        // from the schematic file; otherwise it comes from the saved Building's size array.
+        // from the schematic file; otherwise it comes from the saved Building's size array, if any.
         if (get_flag().equals("1")) {
             mHeight = 1;
-        } else {
+        } else if (building != null) {
             mHeight = building.getSize()[2];
         }
 

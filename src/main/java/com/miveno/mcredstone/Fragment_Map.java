@@ -555,7 +555,7 @@ public class Fragment_Map extends Fragment {
         public void onPauseMySurfaceView(){
             boolean retry = true;
             running = false;
-            while(retry){
+            while(retry && thread != null){
                 try {
                     thread.join();
                     retry = false;
@@ -628,6 +628,9 @@ public class Fragment_Map extends Fragment {
                     canvas.drawRect(rect_sas,paint);
 
                     surfaceHolder.unlockCanvasAndPost(canvas);
+
+                    save_xx = (Math.round(touched_x/rect_size) - build_w/2);
+                    save_yy = (Math.round(touched_y/rect_size) - build_h/2);
                     break;
 
                 case MotionEvent.ACTION_MOVE:

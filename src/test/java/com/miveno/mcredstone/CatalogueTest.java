@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -73,6 +75,25 @@ public class CatalogueTest {
         AppTestSupport.idle();
         assertTrue(AppTestSupport.current(activity) instanceof Fragment_Choose_Map);
         assertEquals("0", AppTestSupport.pref("flag"));
+    }
+
+    // The size drawing of a building over 300 blocks comes out the same on every redraw.
+    @Test
+    public void sizeDrawingKeepsItsSizeOnRedraw() {
+        AppTestSupport.setPref("building_obj", "{\"size\":[360,360,360]}");
+        Draw2D drawing = new Draw2D(AppTestSupport.startMain());
+        assertEquals(lines(drawing), lines(drawing));
+    }
+
+    private static List<String> lines(Draw2D drawing) {
+        List<String> lines = new ArrayList<>();
+        drawing.onDraw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add(startX + " " + startY + " " + stopX + " " + stopY);
+            }
+        });
+        return lines;
     }
 
     // The star adds the building to "fav_pack" and the favourites tab, and pressed again removes it.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +78,35 @@ public class MinimapTest {
         build(activity, map);
         assertTrue(new File(world.getParentFile(), "Backup/w.zip").isFile());
         AppTestSupport.assertBuilt(world, 19, 63, 31, activity.getAssets().open("plan_0_0.schematic"), EnumFacing.NONE);
+    }
+
+    // A tap without a drag moves the footprint, and Build builds where it shows.
+    @Test
+    public void tapMovesTheBuild() throws Exception {
+        File world = AppTestSupport.world("w", StandInWorld.PALETTED, false, 0);
+        Main_Activity activity = AppTestSupport.startMain();
+        Fragment_Map map = map(activity, AppTestSupport.place(activity).getView());
+        int size = map.rect_size;
+        map.mySurfaceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 70 * size, 80 * size, 0));
+        map.mySurfaceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 70 * size, 80 * size, 0));
+        assertEquals(new RectF(67, 79, 73, 81), footprint(map));
+        build(activity, map);
+        AppTestSupport.assertBuilt(world, 19, 63, 31, activity.getAssets().open("plan_0_0.schematic"), EnumFacing.NONE);
+    }
+
+    // Leaving the minimap while its world still loads goes back to the place screen.
+    @Test
+    public void leavingWhileTheMapLoads() throws Exception {
+        AppTestSupport.world("w", StandInWorld.PALETTED, false, 0);
+        Main_Activity activity = AppTestSupport.startMain();
+        View place = AppTestSupport.place(activity).getView();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        place.findViewById(R.id.frag_build_map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppTestSupport.current(activity) instanceof Fragment_Map);
+        activity.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppTestSupport.current(activity) instanceof Fragment_Choose_Place);
     }
 
     // A plan that can't be read: Build gives the error dialog, not the result page.

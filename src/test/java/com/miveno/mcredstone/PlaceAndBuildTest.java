@@ -71,6 +71,19 @@ public class PlaceAndBuildTest {
         assertTrue(AppTestSupport.current(activity) instanceof Fragment_Result_Page);
     }
 
+    // With no building saved, the place screen opens and builds plan_0_0, the plan of its fallback pack 0 and position 0.
+    @Test
+    public void noSavedBuildingBuildsTheFallbackPlan() throws Exception {
+        File world = AppTestSupport.world("w", StandInWorld.PALETTED, false, 0);
+        Main_Activity activity = AppTestSupport.startMain();
+        ((ListView) AppTestSupport.open(activity, new Fragment_Choose_Map()).getView().findViewById(R.id.frag_choose_lv))
+                .performItemClick(null, 0, 0);
+        AppTestSupport.idle();
+        click(AppTestSupport.current(activity), R.id.frag_build_start);
+        AppTestSupport.idle();
+        AppTestSupport.assertBuilt(world, 9, 63, 8, activity.getAssets().open("plan_0_0.schematic"), EnumFacing.NONE);
+    }
+
     // A build of an unreadable file gives the error dialog; once it is cancelled, a good build opens the result page.
     @Test
     public void failedBuildThenGoodBuild() throws Exception {
