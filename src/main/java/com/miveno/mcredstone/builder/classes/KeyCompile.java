@@ -7,25 +7,25 @@ public class KeyCompile {
     private static final int KEY_SIZE = 9;
     private static final int NEW_KEY_SIZE = KEY_SIZE + 1; // Размер ключа увеличиваем на 1
 
-    public static byte[] compileKey(int x, int z, byte y) {
+    public static byte[] compileKey(int x, int z, byte tag) {
         return ByteBuffer.allocate(KEY_SIZE)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(x)
                 .putInt(z)
-                .put(y)
+                .put(tag)
                 .array();
     }
 
     /**
      * Новый метод для компиляции ключа с дополнительным байтом.
      */
-    public static byte[] compileNewKey(int x, int z, byte y, byte level) {
+    public static byte[] compileNewKey(int x, int z, byte tag, byte subChunk) {
         return ByteBuffer.allocate(NEW_KEY_SIZE)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(x)
                 .putInt(z)
-                .put(y)
-                .put(level)   // Дополнительный байт
+                .put(tag)
+                .put(subChunk)   // Дополнительный байт
                 .array();
     }
 }

@@ -49,11 +49,11 @@ public class EntitiesUtils {
                         Tag t = it.next();
                         String name = t.getName();
                         if (name.equals("x"))
-                            vec.setX(((IntTag) t).getValue().intValue());
+                            vec.setX(((IntTag) t).getValue());
                         if (name.equals("y"))
-                            vec.setY(((IntTag) t).getValue().intValue());
+                            vec.setY(((IntTag) t).getValue());
                         if (name.equals("z"))
-                            vec.setZ(((IntTag) t).getValue().intValue());
+                            vec.setZ(((IntTag) t).getValue());
                     }
 
                     positions.add(vec);
@@ -61,9 +61,9 @@ public class EntitiesUtils {
                 }
                 // Keep only the tile entities that lie outside the given area
                 for (int i = 0; i < positions.size(); i++) {
-                    int xCheck = ((x1 < x2) ? (((((Vector3f) positions.get(i)).getBlockX() >= x1) ? 1 : 0) & ((((Vector3f)positions.get(i)).getBlockX() < x2) ? 1 : 0)) : (((((Vector3f)positions.get(i)).getBlockX() <= x1) ? 1 : 0) & ((((Vector3f)positions.get(i)).getBlockX() > x2) ? 1 : 0)));
-                    int yCheck = ((((Vector3f)positions.get(i)).getBlockY() >= y1) ? 1 : 0) & ((((Vector3f)positions.get(i)).getBlockY() < y2) ? 1 : 0);
-                    int zCheck = ((z1 < z2) ? (((((Vector3f)positions.get(i)).getBlockZ() >= z1) ? 1 : 0) & ((((Vector3f)positions.get(i)).getBlockZ() < z2) ? 1 : 0)) : (((((Vector3f)positions.get(i)).getBlockZ() <= z1) ? 1 : 0) & ((((Vector3f)positions.get(i)).getBlockZ() > z2) ? 1 : 0)));
+                    int xCheck = ((x1 < x2) ? (((positions.get(i).getBlockX() >= x1) ? 1 : 0) & ((positions.get(i).getBlockX() < x2) ? 1 : 0)) : (((positions.get(i).getBlockX() <= x1) ? 1 : 0) & ((positions.get(i).getBlockX() > x2) ? 1 : 0)));
+                    int yCheck = ((positions.get(i).getBlockY() >= y1) ? 1 : 0) & ((positions.get(i).getBlockY() < y2) ? 1 : 0);
+                    int zCheck = ((z1 < z2) ? (((positions.get(i).getBlockZ() >= z1) ? 1 : 0) & ((positions.get(i).getBlockZ() < z2) ? 1 : 0)) : (((positions.get(i).getBlockZ() <= z1) ? 1 : 0) & ((positions.get(i).getBlockZ() > z2) ? 1 : 0)));
                     if ((xCheck & yCheck & zCheck) == 0) {
                         (new NBTOutputStream(bos, false, true)).writeTag(tags.get(i));
                     }
@@ -86,10 +86,9 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createComparator(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
         IntTag OutputSignal = new IntTag("OutputSignal", 0);
         StringTag id = new StringTag("id", "Comparator");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -106,9 +105,8 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createDaylightDetector(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
         StringTag id = new StringTag("id", "DaylightDetector");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -124,12 +122,10 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createEmptyBStand(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
-        Byte Zero = Byte.valueOf((byte) 0);
-        ShortTag CookTime = new ShortTag("CookTime", Zero.byteValue());
+        ShortTag CookTime = new ShortTag("CookTime", (short) 0);
         ListTag<ByteTag> Items = new ListTag("Items", ByteTag.class, new ArrayList());
         StringTag id = new StringTag("id", "BrewingStand");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -147,10 +143,9 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createEmptyChest(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
         ListTag<ByteTag> Items = new ListTag("Items", ByteTag.class, new ArrayList());
         StringTag id = new StringTag("id", "Chest");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -167,10 +162,9 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createEmptyDispenser(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
         ListTag<ByteTag> Items = new ListTag("Items", ByteTag.class, new ArrayList());
         StringTag id = new StringTag("id", "Dispenser");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -187,10 +181,9 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createEmptyDropper(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
         ListTag<ByteTag> Items = new ListTag("Items", ByteTag.class, new ArrayList());
         StringTag id = new StringTag("id", "Dropper");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -207,9 +200,8 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createEmptyETable(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
         StringTag id = new StringTag("id", "EnchantTable");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -224,14 +216,12 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createEmptyFurnace(int x, int y, int z) {
-        Short Zero = Short.valueOf((short) 0);
-        Byte whatUp = Byte.valueOf((byte) 1);
-        ShortTag BurnDuration = new ShortTag("BurnDuration", Zero.shortValue());
-        ShortTag BurnTime = new ShortTag("BurnTime", Zero.shortValue());
-        ShortTag CookTime = new ShortTag("CookTime", Zero.shortValue());
+        ShortTag BurnDuration = new ShortTag("BurnDuration", (short) 0);
+        ShortTag BurnTime = new ShortTag("BurnTime", (short) 0);
+        ShortTag CookTime = new ShortTag("CookTime", (short) 0);
         ListTag<ByteTag> Items = new ListTag("Items", ByteTag.class, new ArrayList());
         StringTag id = new StringTag("id", "Furnace");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -250,11 +240,10 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createEmptyHopper(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
         ListTag<ByteTag> Items = new ListTag("Items", ByteTag.class, new ArrayList());
         IntTag TransferCooldown = new IntTag("TransferCooldown", 0);
         StringTag id = new StringTag("id", "Hopper");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -271,9 +260,8 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createFlowerPlot(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
         StringTag id = new StringTag("id", "FlowerPot");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -288,11 +276,9 @@ public class EntitiesUtils {
     }
 
     public CompoundTag createMusic(int x, int y, int z) {
-        Byte whatUp = Byte.valueOf((byte) 1);
-        Byte Zero = Byte.valueOf((byte) 0);
         StringTag id = new StringTag("id", "Music");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
-        ByteTag note = new ByteTag("note", Zero.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
+        ByteTag note = new ByteTag("note", (byte) 0);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -307,22 +293,18 @@ public class EntitiesUtils {
         return comp;
     }
 
-    public CompoundTag createPiston(int x, int y, int z, int data, boolean alt_comp) {
-        Byte Zero = Byte.valueOf((byte) 0);
-        Byte whatUp = Byte.valueOf((byte) 1);
-        Byte Two = Byte.valueOf((byte) 1);
-        ByteTag LastRedstoneStrength = new ByteTag("LastRedstoneStrength", Zero.byteValue());
-        ByteTag NeedsUpdate = new ByteTag("needsUpdate", Two.byteValue());
-        Byte Sticky = Byte.valueOf(((data == 29) ? 1 : 0) != 0 ? Byte.valueOf((byte) 1) : Byte.valueOf((byte) 0));
+    public CompoundTag createPiston(int x, int y, int z, int blockId, boolean newVersion) {
+        ByteTag LastRedstoneStrength = new ByteTag("LastRedstoneStrength", (byte) 0);
+        ByteTag NeedsUpdate = new ByteTag("needsUpdate", (byte) 1);
         ListTag<ByteTag> AttachedBlocks = new ListTag("AttachedBlocks", ByteTag.class, new ArrayList());
         ListTag<ByteTag> BreakBlocks = new ListTag("BreakBlocks", ByteTag.class, new ArrayList());
         FloatTag LastProgress = new FloatTag("LastProgress", 0.0F);
-        ByteTag NewState = new ByteTag("NewState", Zero.byteValue());
-        ByteTag Progress = new ByteTag("Progress", Zero.byteValue());
-        ByteTag State = new ByteTag("State", Zero.byteValue());
-        ByteTag sticky = new ByteTag("Sticky", Sticky.byteValue());
+        ByteTag NewState = new ByteTag("NewState", (byte) 0);
+        ByteTag Progress = new ByteTag("Progress", (byte) 0);
+        ByteTag State = new ByteTag("State", (byte) 0);
+        ByteTag sticky = new ByteTag("Sticky", (byte) (blockId == 29 ? 1 : 0));
         StringTag id = new StringTag("id", "PistonArm");
-        ByteTag isMovable = new ByteTag("isMovable", whatUp.byteValue());
+        ByteTag isMovable = new ByteTag("isMovable", (byte) 1);
         IntTag x_value = new IntTag("x", x);
         IntTag y_value = new IntTag("y", y);
         IntTag z_value = new IntTag("z", z);
@@ -330,7 +312,7 @@ public class EntitiesUtils {
         tagList.add(AttachedBlocks);
         tagList.add(BreakBlocks);
         tagList.add(LastProgress);
-        if (!alt_comp)
+        if (!newVersion)
             tagList.add(LastRedstoneStrength);
         tagList.add(NewState);
         tagList.add(Progress);
@@ -338,7 +320,7 @@ public class EntitiesUtils {
         tagList.add(sticky);
         tagList.add(id);
         tagList.add(isMovable);
-        if (!alt_comp)
+        if (!newVersion)
             tagList.add(NeedsUpdate);
         tagList.add(x_value);
         tagList.add(y_value);
@@ -353,7 +335,7 @@ public class EntitiesUtils {
             if (bytes == null) {
                 WriteBatch btch = new WriteBatch();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                (new NBTOutputStream(bos, false, true)).writeTag((Tag) tag);
+                (new NBTOutputStream(bos, false, true)).writeTag(tag);
                 btch.put(ByteBuffer.wrap(compileKey(coordinates.x + xOffset, coordinates.z + zOffset, TILE_DATA)), ByteBuffer.wrap(bos.toByteArray()));
                 db.write(btch);
                 bos.close();
@@ -364,14 +346,14 @@ public class EntitiesUtils {
                 while (bis.available() > 0) {
                     try {
                         CompoundTag tile = (CompoundTag) new NBTInputStream(bis, false, true).readTag();
-                        (new NBTOutputStream(bos, false, true)).writeTag((Tag) tile);
+                        (new NBTOutputStream(bos, false, true)).writeTag(tile);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         throw ex;
                     }
                 }
                 WriteBatch btch = new WriteBatch();
-                (new NBTOutputStream(bos, false, true)).writeTag((Tag) tag);
+                (new NBTOutputStream(bos, false, true)).writeTag(tag);
                 btch.put(ByteBuffer.wrap(compileKey(coordinates.x + xOffset, coordinates.z + zOffset, TILE_DATA)), ByteBuffer.wrap(bos.toByteArray()));
                 db.write(btch);
                 bos.close();

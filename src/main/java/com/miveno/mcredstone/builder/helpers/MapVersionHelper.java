@@ -41,11 +41,11 @@ public class MapVersionHelper {
                     List<IntTag> values = ((ListTag)t).getValue();
                     boolean first = true;
                     for (IntTag value : values) {
-                        int intervalue = value.getValue();
-                        if (intervalue<10 && !first) {
-                            versionCode += "0"+intervalue;
+                        int part = value.getValue();
+                        if (part<10 && !first) {
+                            versionCode += "0"+part;
                         } else {
-                            versionCode+=intervalue;
+                            versionCode+=part;
                             first = false;
                         }
                     }

@@ -66,11 +66,9 @@ public class SchematicRotationHelper {
                 newBlocksData[rotatePos(i, facing, dimensions, schematic.width, schematic.length)] = schematic.blocksData[i];
             }
 
-            schematic.width = Integer.valueOf(dimensions.getX()).shortValue();
-            schematic.height = Integer.valueOf(dimensions.getY()).shortValue();
-            schematic.length = Integer.valueOf(dimensions.getZ()).shortValue();
-            schematic.blocksId = new byte[dimensions.getX() * dimensions.getY() * dimensions.getZ()];
-            schematic.blocksData = new byte[dimensions.getX() * dimensions.getY() * dimensions.getZ()];
+            schematic.width = (short) dimensions.getX();
+            schematic.height = (short) dimensions.getY();
+            schematic.length = (short) dimensions.getZ();
             schematic.blocksId = newBlocksId;
             schematic.blocksData = newBlocksData;
 
