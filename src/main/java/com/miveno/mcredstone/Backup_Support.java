@@ -34,17 +34,17 @@ class Backup_Support {
 
     //get directory from Prefs
     private String get_directory() {
-        return mContext.getSharedPreferences("directory", 0).getString("directory", "322");
+        return mContext.getSharedPreferences("directory", Context.MODE_PRIVATE).getString("directory", "322");
     }
 
     //get global path from Prefs
     private String get_global_path() {
-        return mContext.getSharedPreferences("global_path", 0).getString("global_path", Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds");
+        return mContext.getSharedPreferences("global_path", Context.MODE_PRIVATE).getString("global_path", Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds");
     }
 
     //get map folder name from Prefs
     private String get_name() {
-        return mContext.getSharedPreferences("changed_name", 0).getString("changed_name","");
+        return mContext.getSharedPreferences("changed_name", Context.MODE_PRIVATE).getString("changed_name","");
     }
 
     //delet recursively and debug to log
@@ -71,7 +71,7 @@ class Backup_Support {
 
     //Save folder from with we save converted world to Prefs
     private void save_name(String name) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences("changed_name", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("changed_name", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("changed_name", name);
         editor.apply();
@@ -297,10 +297,10 @@ class Backup_Support {
 
         Log.i(TAG, "2/6 Map_dir: " + map_name_without_slash);
 
-        String[] directory_somenthing_array = map_name_without_slash.split("/");
+        String[] path_parts = map_name_without_slash.split("/");
 
         //Getting name of converted map folder
-        target_file = directory_somenthing_array[directory_somenthing_array.length - 1];
+        target_file = path_parts[path_parts.length - 1];
 
         Log.i(TAG, "3/6 Map_name: " + target_file);
 
@@ -363,13 +363,13 @@ class Backup_Support {
         //dir where world folder located
         String global_path = get_global_path();
         //world folder path
-        String unique_id = global_path + "/" + target_folder;
+        String world_path = global_path + "/" + target_folder;
 
-        Log.i(TAG, "1/7 Target_folder: " + unique_id);
+        Log.i(TAG, "1/7 Target_folder: " + world_path);
         Log.i(TAG, "2/7 Target_map: " + target_folder);
-        Log.i(TAG, "3/7 Deleting: " + unique_id);
+        Log.i(TAG, "3/7 Deleting: " + world_path);
 
-        File temp = new File(unique_id);
+        File temp = new File(world_path);
         File path = new File(temp.getAbsolutePath() + System.currentTimeMillis());
         Log.i(TAG, "4/7 Rename: " + temp.renameTo(path));
         //the old world is deleted only once the backup is in place

@@ -31,12 +31,12 @@ class CustomDialog extends Dialog implements android.view.View.OnClickListener {
     private Activity activity;
     private Context mContext;
 
-    CustomDialog(Activity a, Context context, FragmentManager FM, Fragment_Choose_Map mFM) {
+    CustomDialog(Activity a, Context context, FragmentManager fragmentManager, Fragment_Choose_Map fragment) {
         super(a);
         this.activity = a;
         this.mContext = context;
-        this.mFragmentManager = FM;
-        this.mFragment = mFM;
+        this.mFragmentManager = fragmentManager;
+        this.mFragment = fragment;
     }
 
     @Override
@@ -64,7 +64,7 @@ class CustomDialog extends Dialog implements android.view.View.OnClickListener {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setMessage(mContext.getString(R.string.error_mcpe));
                     builder.setTitle(mContext.getString(R.string.error_mcpe_t));
-                    builder.setPositiveButton("OK", (DialogInterface.OnClickListener) null);
+                    builder.setPositiveButton("OK", null);
                     builder.setCancelable(true);
                     builder.create().show();
 

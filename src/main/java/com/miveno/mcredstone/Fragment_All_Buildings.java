@@ -63,17 +63,17 @@ public class Fragment_All_Buildings extends Fragment {
 
     public String loadArray() {
 
-        SharedPreferences sp_pack = getActivity().getSharedPreferences("fav_pack", 0);
-        String B = sp_pack.getString("fav_pack", ",");
+        SharedPreferences sp_pack = getActivity().getSharedPreferences("fav_pack", Context.MODE_PRIVATE);
+        String favourites = sp_pack.getString("fav_pack", ",");
 
-        if (!B.equals(""))
-            if (B.charAt(0) != ',')
-                B = "," + B;
+        if (!favourites.equals(""))
+            if (favourites.charAt(0) != ',')
+                favourites = "," + favourites;
 
-        if (B.equals(""))
-            B = "," + B;
+        if (favourites.equals(""))
+            favourites = "," + favourites;
 
-        return B;
+        return favourites;
 
     }
 
@@ -389,8 +389,8 @@ public class Fragment_All_Buildings extends Fragment {
 
     public void save(Building building) {  //сохранить номер пака и позицию блока
 
-        SharedPreferences sp_pack = getActivity().getSharedPreferences("last_pack", 0);
-        SharedPreferences sp_position = getActivity().getSharedPreferences("last_position", 0);
+        SharedPreferences sp_pack = getActivity().getSharedPreferences("last_pack", Context.MODE_PRIVATE);
+        SharedPreferences sp_position = getActivity().getSharedPreferences("last_position", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed_pack = sp_pack.edit();
         SharedPreferences.Editor ed_position = sp_position.edit();
 
@@ -402,7 +402,7 @@ public class Fragment_All_Buildings extends Fragment {
     }
 
     public void saveBuilding(Building building) {  //сохранить выбраный блок в виде json
-        SharedPreferences sp = getActivity().getSharedPreferences("building_obj", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("building_obj", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
 
         Gson gson = new Gson();

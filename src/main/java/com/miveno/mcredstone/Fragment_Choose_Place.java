@@ -10,6 +10,7 @@
 package com.miveno.mcredstone;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -663,7 +664,7 @@ public class Fragment_Choose_Place extends Fragment {
      * returns null, so the getter call throws and pack and position fall back to 0.
      */
     private void get_last() {
-        SharedPreferences pref = getActivity().getSharedPreferences("building_obj", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("building_obj", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = pref.getString("building_obj", "");
         building = gson.fromJson(json, Building.class);
@@ -681,7 +682,7 @@ public class Fragment_Choose_Place extends Fragment {
      * Returns the saved world directory, or the literal default when none was stored.
      */
     String get_directory() {
-        SharedPreferences pref = getActivity().getSharedPreferences("directory", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("directory", Context.MODE_PRIVATE);
         Log.i(TAG, pref.getString("directory", "322"));
         return pref.getString("directory", "322");
     }
@@ -690,7 +691,7 @@ public class Fragment_Choose_Place extends Fragment {
      * Path of the external schematic used when the flag is "1".
      */
     String get_schematic() {
-        SharedPreferences pref = getActivity().getSharedPreferences("schematic_dir", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("schematic_dir", Context.MODE_PRIVATE);
         return pref.getString("schematic_dir", "322");
     }
 
@@ -698,7 +699,7 @@ public class Fragment_Choose_Place extends Fragment {
      * Error text stored under "error_code", shown as the dialog message when a build fails.
      */
     String get_error() {
-        SharedPreferences pref = getActivity().getSharedPreferences("error_code", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("error_code", Context.MODE_PRIVATE);
         return pref.getString("error_code", "Builder_error: false");
     }
 
@@ -707,7 +708,7 @@ public class Fragment_Choose_Place extends Fragment {
      * default, means the bundled plan.
      */
     String get_flag() {
-        SharedPreferences pref = getActivity().getSharedPreferences("flag", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("flag", Context.MODE_PRIVATE);
         return pref.getString("flag", "0");
     }
 

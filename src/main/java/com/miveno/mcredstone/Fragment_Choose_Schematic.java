@@ -71,10 +71,10 @@ public class Fragment_Choose_Schematic extends Fragment {
     }
 
     void start_search() {
-        File downloads = new File(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/Schematic/");
+        File schematic_dir = new File(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/Schematic/");
         boolean exists = false;
-        if (!downloads.exists()) {
-            exists = downloads.mkdirs();
+        if (!schematic_dir.exists()) {
+            exists = schematic_dir.mkdirs();
         } else {
             exists = true;
         }
@@ -84,11 +84,11 @@ public class Fragment_Choose_Schematic extends Fragment {
                 tv1.setText(getString(R.string.pro_function_3));
             } else {
                 tv1.setText(getString(R.string.pro_function_2));
-                String[] filesa = new String[files.length];
+                String[] file_paths = new String[files.length];
                 int y = 0;
                 for (int x = 0; x < files.length; x = x + 1) {
-                    filesa[x] = files[x].toString();
-                    String[] temp = filesa[x].split("/");
+                    file_paths[x] = files[x].toString();
+                    String[] temp = file_paths[x].split("/");
                     String[] temp2 = temp[temp.length - 1].split("\\.");
                     if (temp2[temp2.length - 1].equals("schematic")) {
                         y++;
@@ -100,8 +100,8 @@ public class Fragment_Choose_Schematic extends Fragment {
                 names = new String[files.length];
 
                 for (int i = 0; i < files.length; i = i + 1) {
-                    filesa[i] = files[i].toString();
-                    String[] temp = filesa[i].split("/");
+                    file_paths[i] = files[i].toString();
+                    String[] temp = file_paths[i].split("/");
                     String[] temp2 = temp[temp.length - 1].split("\\.");
                     if (temp2[temp2.length - 1].equals("schematic")) {
                         files_tittles[y] = temp[temp.length - 1].substring(0, temp[temp.length - 1].lastIndexOf('.')); //Gets name

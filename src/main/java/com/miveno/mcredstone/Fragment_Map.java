@@ -54,7 +54,7 @@ public class Fragment_Map extends Fragment {
     Building building;
     String schematic;
     int mPack, mPosition;
-    Rect rect_sas;
+    Rect shadow_rect;
     Button btnplus, btnminus;
 
     int save_xx = 0;
@@ -77,28 +77,24 @@ public class Fragment_Map extends Fragment {
     map_task map_task;
 
     String get_directory() {
-        SharedPreferences get_directory;
-        get_directory =
+        SharedPreferences prefs =
                 getActivity().getSharedPreferences("directory", Context.MODE_PRIVATE);
-        return get_directory.getString("directory", "322");
+        return prefs.getString("directory", "322");
     }
     String get_schematic() {
-        SharedPreferences get_directory;
-        get_directory =
+        SharedPreferences prefs =
                 getActivity().getSharedPreferences("schematic_dir", Context.MODE_PRIVATE);
-        return get_directory.getString("schematic_dir", "322");
+        return prefs.getString("schematic_dir", "322");
     }
     String get_flag() {
-        SharedPreferences get_directory;
-        get_directory =
+        SharedPreferences prefs =
                 getActivity().getSharedPreferences("flag", Context.MODE_PRIVATE);
-        return get_directory.getString("flag", "0");
+        return prefs.getString("flag", "0");
     }
     String get_error() {
-        SharedPreferences get_directory;
-        get_directory =
+        SharedPreferences prefs =
                 getActivity().getSharedPreferences("error_code", Context.MODE_PRIVATE);
-        return get_directory.getString("error_code", "Builder_error: false");
+        return prefs.getString("error_code", "Builder_error: false");
     }
 
     private void get_last() {
@@ -230,9 +226,9 @@ public class Fragment_Map extends Fragment {
 
                 final View popup = layoutInflater.inflate(R.layout.popup_frag, null);
 
-                ImageView sas = (ImageView) root.findViewById(R.id.shadow_image);
-                sas.setVisibility(View.VISIBLE);
-                sas.bringToFront();
+                ImageView shadow = (ImageView) root.findViewById(R.id.shadow_image);
+                shadow.setVisibility(View.VISIBLE);
+                shadow.bringToFront();
                 final PopupWindow popupWindow = new PopupWindow(
                         popup,
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -417,10 +413,10 @@ public class Fragment_Map extends Fragment {
                     @Override
                     public void onClick(View v) {
                         height_tmp = Integer.parseInt(edtxt.getText().toString());
-                        ImageView sas = (ImageView) root.findViewById(R.id.shadow_image);
+                        ImageView shadow = (ImageView) root.findViewById(R.id.shadow_image);
                         btnrotate.setClickable(true);
                         build.setClickable(true);
-                        sas.setVisibility(View.INVISIBLE);
+                        shadow.setVisibility(View.INVISIBLE);
                         popupWindow.dismiss();
                         if (rot_state[0]) {
                             builder.rotation_state = EnumFacing.DOWN;
@@ -447,8 +443,8 @@ public class Fragment_Map extends Fragment {
                         boolean handled = false;
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if (popupWindow.isShowing()) {
-                                ImageView sas = (ImageView) root.findViewById(R.id.shadow_image);
-                                sas.setVisibility(View.INVISIBLE);
+                                ImageView shadow = (ImageView) root.findViewById(R.id.shadow_image);
+                                shadow.setVisibility(View.INVISIBLE);
                                 popupWindow.dismiss();
                                 btnrotate.setClickable(true);
                                 build.setClickable(true);
@@ -604,12 +600,12 @@ public class Fragment_Map extends Fragment {
             if(build_w % 2 != 0) x_offset = rect_size;
 
             if(rotate_state) {
-                rect_sas =  new Rect(Math.round(touched_x/rect_size)*rect_size - (build_w/2)*rect_size,
+                shadow_rect =  new Rect(Math.round(touched_x/rect_size)*rect_size - (build_w/2)*rect_size,
                         Math.round(touched_y/rect_size)*rect_size - (build_h/2)*rect_size,
                         Math.round(touched_x/rect_size)*rect_size + (build_w/2)*rect_size + x_offset,
                         Math.round(touched_y/rect_size)*rect_size + (build_h/2)*rect_size + y_offset);
             } else {
-                rect_sas =  new Rect(Math.round(touched_x/rect_size)*rect_size - (build_w/2)*rect_size,
+                shadow_rect =  new Rect(Math.round(touched_x/rect_size)*rect_size - (build_w/2)*rect_size,
                         Math.round(touched_y/rect_size)*rect_size - (build_h/2)*rect_size,
                         Math.round(touched_x/rect_size)*rect_size + (build_w/2)*rect_size + x_offset,
                         Math.round(touched_y/rect_size)*rect_size + (build_h/2)*rect_size + y_offset);
@@ -625,7 +621,7 @@ public class Fragment_Map extends Fragment {
                     draw_all();
                     paint.setColor(Color.RED);
                     paint.setAlpha(100);
-                    canvas.drawRect(rect_sas,paint);
+                    canvas.drawRect(shadow_rect,paint);
 
                     surfaceHolder.unlockCanvasAndPost(canvas);
 
@@ -643,7 +639,7 @@ public class Fragment_Map extends Fragment {
                     draw_all();
                     paint.setColor(Color.RED);
                     paint.setAlpha(100);
-                    canvas.drawRect(rect_sas,paint);
+                    canvas.drawRect(shadow_rect,paint);
 
                     surfaceHolder.unlockCanvasAndPost(canvas);
 
@@ -682,12 +678,12 @@ public class Fragment_Map extends Fragment {
                         draw_all();
                         paint.setColor(Color.RED);
                         paint.setAlpha(100);
-                        rect_sas =  new Rect(
+                        shadow_rect =  new Rect(
                                 Math.round(block_x)*rect_size,
                                 Math.round(block_y)*rect_size,
                                 Math.round(block_x)*rect_size+(build_w)*(rect_size),
                                 Math.round(block_y)*rect_size+(build_h)*(rect_size));
-                        canvas.drawRect(rect_sas,paint);
+                        canvas.drawRect(shadow_rect,paint);
 
                         surfaceHolder.unlockCanvasAndPost(canvas);
                     }
@@ -765,8 +761,7 @@ public class Fragment_Map extends Fragment {
             if(builder.newversion) max_height = 256;
             else max_height = 128;
 
-            int tmp_int = height_tmp;
-            if(max_height - tmp_int < mHeight) {
+            if(max_height - height_tmp < mHeight) {
                 warning.setVisibility(View.VISIBLE);
             } else {
                 warning.setVisibility(View.INVISIBLE);

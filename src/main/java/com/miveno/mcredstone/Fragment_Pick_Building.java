@@ -33,9 +33,9 @@ public class Fragment_Pick_Building extends Fragment {
 
     private Building get_last() {
         SharedPreferences prefs = getActivity().getSharedPreferences("building_obj", Context.MODE_PRIVATE);
-        String vOTL = prefs.getString("building_obj", "");
+        String json = prefs.getString("building_obj", "");
         Gson gson = new Gson();
-        return gson.fromJson(vOTL, Building.class);
+        return gson.fromJson(json, Building.class);
     }
 
     private void set_content() {
@@ -59,7 +59,7 @@ public class Fragment_Pick_Building extends Fragment {
         set_content();
 
         RelativeLayout lay = (RelativeLayout) mView.findViewById(R.id.relative);
-        Draw2D getrectwidth = new Draw2D(getActivity());
+        Draw2D size_view = new Draw2D(getActivity());
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -78,7 +78,7 @@ public class Fragment_Pick_Building extends Fragment {
                     (int) getResources().getDimension(R.dimen.pick_bg_margin));
         }
         lay.setLayoutParams(params);
-        lay.addView(getrectwidth);
+        lay.addView(size_view);
 
         RelativeLayout btn1 = (RelativeLayout) mView.findViewById(R.id.frag_pick_btn_1);
         NewFav = building.getPack() + "-" + building.getPosition() + ",";
@@ -101,8 +101,7 @@ public class Fragment_Pick_Building extends Fragment {
                             String newText = saved.replace("," + NewFav, ",");
                             saveArray(newText);
                             match = !match;
-                            String saved = newText;
-                            System.out.println("Removed Item " + saved);
+                            System.out.println("Removed Item " + newText);
                         } else {
 
                             String newText = saved + NewFav;
@@ -120,11 +119,11 @@ public class Fragment_Pick_Building extends Fragment {
             public void onClick(View v) {
                 int version = android.os.Build.VERSION.SDK_INT;
                 System.out.println("SDK_VERSION " + version);
-                boolean okk = true;
-                if (version >= 23) {
-                    okk = ((Main_Activity) getActivity()).insertDummyContactWrapper();
+                boolean granted = true;
+                if (version >= Build.VERSION_CODES.M) {
+                    granted = ((Main_Activity) getActivity()).requestStoragePermission();
                 }
-                if (okk) {
+                if (granted) {
                     boolean pro_lite = BuildConfig.FLAVOR.equals("lite");
                     if ((building.getPack() == 3) & pro_lite) {
                         pro_lite = true;

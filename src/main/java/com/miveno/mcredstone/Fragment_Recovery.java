@@ -1,6 +1,7 @@
 package com.miveno.mcredstone;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -74,7 +75,7 @@ public class Fragment_Recovery extends Fragment {
     }
     ProgressDialog pd;
     String get_global_path(){
-        final SharedPreferences settings_global = getActivity().getSharedPreferences("global_path", 0);
+        final SharedPreferences settings_global = getActivity().getSharedPreferences("global_path", Context.MODE_PRIVATE);
             return settings_global.getString("global_path", Environment.getExternalStorageDirectory().toString()+"/games/com.mojang/minecraftWorlds");
     }
     @Override
@@ -137,7 +138,7 @@ public class Fragment_Recovery extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
     }
-    void remove_old(int pos){
+    void move_old_aside(int pos){
         String output = "";
         String appBaseDir = get_global_path();
         File currentMapsFolder = new File(appBaseDir);
@@ -224,8 +225,8 @@ public class Fragment_Recovery extends Fragment {
                             real_tittle[i] = bez_rashireniya;
                             for (int k = 0; k < MapsFolderContent_new.length; k++) {
                                 String current_map_dir = MapsFolderContent_new[k].toString();
-                                Boolean privod = MapsFolderContent_new[k].getName().equals(bez_rashireniya);
-                                if (privod) {
+                                Boolean matches = MapsFolderContent_new[k].getName().equals(bez_rashireniya);
+                                if (matches) {
                                     File nextFile = new File(current_map_dir + "/levelname.txt");
                                     StringBuilder text = new StringBuilder();
                                     BufferedReader br = new BufferedReader(new FileReader(nextFile));
@@ -263,7 +264,7 @@ public class Fragment_Recovery extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             old_world = null;
-            remove_old(global_pos);
+            move_old_aside(global_pos);
             restored = unzip(global_pos);
             File world = new File(get_global_path(), real_tittle[global_pos]);
             if (!restored && old_world != null) {
@@ -373,11 +374,11 @@ public class Fragment_Recovery extends Fragment {
         String appBaseDir = get_global_path();
         File currentMapsFolder = new File(appBaseDir+"/Backup");
         File[] MapsFolderContent = currentMapsFolder.listFiles();
-            File ned_dir1 = new File(appBaseDir);
-            String from = ned_dir1.toString();
-            System.out.println("MAP FOLDER "+from);
-            String to = MapsFolderContent[pos].toString();
-            System.out.println("ZIP FOLDER "+to);
-            return unZipIt(to, from);
+            File maps_dir = new File(appBaseDir);
+            String destination = maps_dir.toString();
+            System.out.println("MAP FOLDER "+destination);
+            String zip_file = MapsFolderContent[pos].toString();
+            System.out.println("ZIP FOLDER "+zip_file);
+            return unZipIt(zip_file, destination);
     }
 }

@@ -73,7 +73,7 @@ public class Main_Activity extends AppCompatActivity {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.M)
-	public boolean insertDummyContactWrapper() {
+	public boolean requestStoragePermission() {
 		boolean isGranted = false;
 		if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -117,7 +117,7 @@ public class Main_Activity extends AppCompatActivity {
         if (sdk >= Build.VERSION_CODES.M) {
         	// Runtime permission checks only apply from Android M onward; the return value is not
         	// used here.
-        	insertDummyContactWrapper();
+        	requestStoragePermission();
     	}
         
         //Set toolbar if not lollipop
@@ -319,19 +319,17 @@ public class Main_Activity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,@NonNull String permissions[],@NonNull int[] grantResults) {
 		try {
-			// 0 is the value of PackageManager.PERMISSION_GRANTED.
-			final int PERMISSION_GRANTED = 0;
 			if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
 			    // Only a single-result answer to this activity's own request code is examined. A
-			    // grant records "GRANTED", and a denial shows a short toast with duration 0.
+			    // grant records "GRANTED", and a denial shows a short toast.
 			    if (grantResults.length == 1) {
-			    	if(grantResults[0] == PERMISSION_GRANTED) {
+			    	if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			    		save_permissions("GRANTED");
 			    		Log.i(TAG, "Permissions granted!");
 					}
 					else {
 						try {
-					        Toast.makeText(this,"WRITE_Denied", 0).show();
+					        Toast.makeText(this,"WRITE_Denied", Toast.LENGTH_SHORT).show();
 					    }
 					    catch (Exception e) {
 					    	Log.i(TAG, "Error while making toast");
