@@ -477,7 +477,7 @@ public class Builder {
 
     }
 
-    public int check_heigth(int x, int y) {
+    public int check_heigth(int x, int z) {
 
 
         int av_h = 5;
@@ -493,7 +493,7 @@ public class Builder {
             int zz = 0, xx = 0;
 
             for (int i = x - 1; i < x + 1; i++) {
-                for (int j = y - 1; j < y + 1; j++) {
+                for (int j = z - 1; j < z + 1; j++) {
 
 
                     byte[] data1 = db.get(KeyCompile.compileKey(i, j, BLOCK_DATA));
@@ -559,7 +559,7 @@ public class Builder {
         int test = 0;
         try{
             for(int y = 0; y < 16; y++){
-                byte[] data = db.get(KeyCompile.compileNewKey(coords.x + x, coords.z + z, (byte) 47, (byte) y));
+                byte[] data = db.get(KeyCompile.compileNewKey(coords.x + x, coords.z + z, NEW_BLOCK_DATA, (byte) y));
                 if(data != null) {
                     if (palettedVersion) {
                         PalettedChunkData decodedData = palettedFormatHelper.getDataFromSubChunk(data);
@@ -786,7 +786,7 @@ public class Builder {
     }
 
 
-    public int new_check_heigth(int x, int y) {
+    public int new_check_heigth(int x, int z) {
         int av_h = 5;
         int[] tall_y = new int[256];
         try {
@@ -798,7 +798,7 @@ public class Builder {
             byte[] data;
 
             for (int i = x - 1; i < x + 1; i++) {
-                for (int j = y - 1; j < y + 1; j++) {
+                for (int j = z - 1; j < z + 1; j++) {
 
                     for (int l = 0; l < 8; l++) {
                         data = db.get(KeyCompile.compileNewKey(i, j, NEW_BLOCK_DATA, (byte)l));
@@ -994,15 +994,15 @@ public class Builder {
                     (coords.z + j) * 16 + aux_z_start,
                     (coords.z + j) * 16 + size_z_end);
             org.spout.nbt.CompoundTag tile;
-            for (int z = aux_x_start; z < size_x_end; z++) {
-                for (int x = aux_z_start; x < size_z_end; x++) {
+            for (int x = aux_x_start; x < size_x_end; x++) {
+                for (int z = aux_z_start; z < size_z_end; z++) {
                     for (int y = aux_y_start; y < size_y_end; y++) {
 
-                        int offset = z * 16 * 16 + y + x * 16 + 1;
+                        int offset = x * 16 * 16 + y + z * 16 + 1;
 
                         int location = ((y - aux_y_start + begin_y[k]) *
-                                schematic_length + x - aux_z_start + begin_z[j]) *
-                                schematic_width + (z - aux_x_start + begin_x[i]);
+                                schematic_length + z - aux_z_start + begin_z[j]) *
+                                schematic_width + (x - aux_x_start + begin_x[i]);
                         switch (schematic.blocksId[location]) {
                             case -0x44:
                                 schematic.blocksId[location] = 0x55;
@@ -1034,14 +1034,14 @@ public class Builder {
                             case 0x17:
                                 if (!(kostil_filename.contains("plan_10_0.schematic") | kostil_filename.contains("plan_10_1.schematic"))) {
                                     tile = null;
-                                    tile = entitiesUtils.createEmptyDispenser(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                    tile = entitiesUtils.createEmptyDispenser(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                     entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 }
 
                                 break;
                             case 0x19:
                                 tile = null;
-                                tile = entitiesUtils.createMusic(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createMusic(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case 0x1d:
@@ -1071,7 +1071,7 @@ public class Builder {
                                 }
 
                                 tile = null;
-                                tile = entitiesUtils.createPiston(z + (coords.x + i) * 16, y + (coords.y + k) * 16, x + (coords.z + j) * 16,
+                                tile = entitiesUtils.createPiston(x + (coords.x + i) * 16, y + (coords.y + k) * 16, z + (coords.z + j) * 16,
                                         0x1d, newversion);
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
@@ -1098,7 +1098,7 @@ public class Builder {
                                 }
 
                                 tile = null;
-                                tile = entitiesUtils.createPiston(z + (coords.x + i) * 16, y + (coords.y + k) * 16, x + (coords.z + j) * 16,
+                                tile = entitiesUtils.createPiston(x + (coords.x + i) * 16, y + (coords.y + k) * 16, z + (coords.z + j) * 16,
                                         0x21, newversion);
                                 entitiesUtils.writeTileEntitity(db, tile, i,
                                         j, coords);
@@ -1131,27 +1131,27 @@ public class Builder {
                                 break;
                             case 0x36:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyChest(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyChest(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case 0x3d:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyFurnace(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyFurnace(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -106:
                                 tile = null;
-                                tile = entitiesUtils.createComparator(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createComparator(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -107:
                                 tile = null;
-                                tile = entitiesUtils.createComparator(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createComparator(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -105:
                                 tile = null;
-                                tile = entitiesUtils.createDaylightDetector(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createDaylightDetector(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case 0x2b:
@@ -1182,32 +1182,32 @@ public class Builder {
                                 break;
                             case 0x74:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyETable(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyETable(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case 0x75:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyBStand(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyBStand(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -110:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyChest(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyChest(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -116:
                                 tile = null;
-                                tile = entitiesUtils.createFlowerPlot(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createFlowerPlot(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -0x62:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyDropper(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyDropper(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -102:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyHopper(((coords.x + i) * 16 + z), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyHopper(((coords.x + i) * 16 + x), ((coords.y + k) * 16 + y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                         }
@@ -1390,30 +1390,30 @@ public class Builder {
                         }
                         newData[offset] = schematic.blocksId[location];
 
-                        int offset_meta = 0x1000 + 1 + y / 2 + z * 128 + x * 8;
+                        int offset_meta = 0x1000 + 1 + y / 2 + x * 128 + z * 8;
                         if (y % 2 == 1) {
 
 
                             if (y - 1 - aux_y_start >= 0) {
                                 if (schematic.blocksData[location] > 7) {
-                                    test = (int) (schematic.blocksData[location] - 0x10) * 16 +
+                                    test = (schematic.blocksData[location] - 0x10) * 16 +
                                             schematic.blocksData[((y - 1 - aux_y_start + begin_y[k]) *
-                                                    schematic_length + x - aux_z_start + begin_z[j]) *
-                                                    schematic_width + (z - aux_x_start + begin_x[i])];
+                                                    schematic_length + z - aux_z_start + begin_z[j]) *
+                                                    schematic_width + (x - aux_x_start + begin_x[i])];
                                 } else {
-                                    test = (int) schematic.blocksData[location] * 16 +
+                                    test = schematic.blocksData[location] * 16 +
                                             schematic.blocksData[((y - 1 - aux_y_start + begin_y[k]) *
-                                                    schematic_length + x - aux_z_start + begin_z[j]) *
-                                                    schematic_width + (z - aux_x_start + begin_x[i])];
+                                                    schematic_length + z - aux_z_start + begin_z[j]) *
+                                                    schematic_width + (x - aux_x_start + begin_x[i])];
                                 }
 
                                 newData[offset_meta] = test.byteValue();
 
                             } else {
                                 if (schematic.blocksData[location] > 7) {
-                                    test = (int) (schematic.blocksData[location] - 0x10) * 16;
+                                    test = (schematic.blocksData[location] - 0x10) * 16;
                                 } else {
-                                    test = (int) schematic.blocksData[location] * 16;
+                                    test = schematic.blocksData[location] * 16;
                                 }
                                 newData[offset_meta] = test.byteValue();
                             }
@@ -1508,16 +1508,16 @@ public class Builder {
 
 
             org.spout.nbt.CompoundTag tile;
-            for (int z = aux_x_start; z < size_x_end; z++) {
-                for (int x = aux_z_start; x < size_z_end; x++) {
+            for (int x = aux_x_start; x < size_x_end; x++) {
+                for (int z = aux_z_start; z < size_z_end; z++) {
                     for (int y = this.start_height; y < size_y_end; y++) {
 
-                        int offset = z << 11 | x << 7 | y;
+                        int offset = x << 11 | z << 7 | y;
 
                         int location =
                                 ((y - this.start_height) *
-                                        schematic_length + x - aux_z_start + begin_z[j]) *
-                                        schematic_width + (z - aux_x_start + begin_x[i]);
+                                        schematic_length + z - aux_z_start + begin_z[j]) *
+                                        schematic_width + (x - aux_x_start + begin_x[i]);
 
                         switch (schematic.blocksId[location]) {
                             case -0x44:
@@ -1544,14 +1544,14 @@ public class Builder {
                             case 0x17:
                                 if (!(kostil_filename.contains("plan_10_0.schematic") | kostil_filename.contains("plan_10_1.schematic"))) {
                                     tile = null;
-                                    tile = entitiesUtils.createEmptyDispenser(((coords.x + i) * 16 + z), (y), ((coords.z + j) * 16 + x));
+                                    tile = entitiesUtils.createEmptyDispenser(((coords.x + i) * 16 + x), (y), ((coords.z + j) * 16 + z));
                                     entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 }
 
                                 break;
                             case 0x19:
                                 tile = null;
-                                tile = entitiesUtils.createMusic(((coords.x + i) * 16 + z), (y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createMusic(((coords.x + i) * 16 + x), (y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case 0x1d:
@@ -1581,7 +1581,7 @@ public class Builder {
                                 }
 
                                 tile = null;
-                                tile = entitiesUtils.createPiston(z + (coords.x + i) * 16, y, x + (coords.z + j) * 16,
+                                tile = entitiesUtils.createPiston(x + (coords.x + i) * 16, y, z + (coords.z + j) * 16,
                                         0x1d, newversion);
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
@@ -1608,7 +1608,7 @@ public class Builder {
                                 }
 
                                 tile = null;
-                                tile = entitiesUtils.createPiston(z + (coords.x + i) * 16, y, x + (coords.z + j) * 16,
+                                tile = entitiesUtils.createPiston(x + (coords.x + i) * 16, y, z + (coords.z + j) * 16,
                                         0x21, newversion);
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
@@ -1640,27 +1640,27 @@ public class Builder {
                                 break;
                             case 0x36:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyChest(((coords.x + i) * 16 + z), (y), ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyChest(((coords.x + i) * 16 + x), (y), ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case 0x3d:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyFurnace(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyFurnace(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -106:
                                 tile = null;
-                                tile = entitiesUtils.createComparator(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createComparator(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -107:
                                 tile = null;
-                                tile = entitiesUtils.createComparator(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createComparator(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -105:
                                 tile = null;
-                                tile = entitiesUtils.createDaylightDetector(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createDaylightDetector(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case 0x2b:
@@ -1691,32 +1691,32 @@ public class Builder {
                                 break;
                             case 0x74:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyETable(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyETable(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case 0x75:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyBStand(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyBStand(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -110:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyChest(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyChest(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -116:
                                 tile = null;
-                                tile = entitiesUtils.createFlowerPlot(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createFlowerPlot(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -0x62:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyDropper(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyDropper(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                             case -102:
                                 tile = null;
-                                tile = entitiesUtils.createEmptyHopper(((coords.x + i) * 16 + z), y, ((coords.z + j) * 16 + x));
+                                tile = entitiesUtils.createEmptyHopper(((coords.x + i) * 16 + x), y, ((coords.z + j) * 16 + z));
                                 entitiesUtils.writeTileEntitity(db, tile, i, j, coords);
                                 break;
                         }
@@ -1762,7 +1762,6 @@ public class Builder {
                             case 0x17:
                                 if (kostil_filename.contains("plan_10_0.schematic") | kostil_filename.contains("plan_10_1.schematic")) {
                                     schematic.blocksId[location] = -0x05;
-                                    byte temp_data = schematic.blocksData[location];
                                 }
                                 break;
                             case 0x4d:
@@ -1796,27 +1795,27 @@ public class Builder {
                         }
                         data[offset] = schematic.blocksId[location];
 
-                        int offset_meta = 0x8000 + y / 2 + (z << 10) + (x << 6);
+                        int offset_meta = 0x8000 + y / 2 + (x << 10) + (z << 6);
 
                         if (y % 2 == 1) {
                             if (y - 1 - this.start_height >= 0) {
                                 if (schematic.blocksData[location] > 7) {
-                                    test = (int) (schematic.blocksData[location] - 0x10) * 16 +
+                                    test = (schematic.blocksData[location] - 0x10) * 16 +
                                             schematic.blocksData[((y - 1 - this.start_height) *
-                                                    schematic_length + x - aux_z_start + begin_z[j]) *
-                                                    schematic_width + (z - aux_x_start + begin_x[i])];
+                                                    schematic_length + z - aux_z_start + begin_z[j]) *
+                                                    schematic_width + (x - aux_x_start + begin_x[i])];
                                 } else {
-                                    test = (int) schematic.blocksData[location] * 16 +
+                                    test = schematic.blocksData[location] * 16 +
                                             schematic.blocksData[((y - 1 - this.start_height) *
-                                                    schematic_length + x - aux_z_start + begin_z[j]) *
-                                                    schematic_width + (z - aux_x_start + begin_x[i])];
+                                                    schematic_length + z - aux_z_start + begin_z[j]) *
+                                                    schematic_width + (x - aux_x_start + begin_x[i])];
                                 }
                                 data[offset_meta] = test.byteValue();
                             } else {
                                 if (schematic.blocksData[location] > 7) {
-                                    test = (int) (schematic.blocksData[location] - 0x10) * 16;
+                                    test = (schematic.blocksData[location] - 0x10) * 16;
                                 } else {
-                                    test = (int) schematic.blocksData[location] * 16;
+                                    test = schematic.blocksData[location] * 16;
                                 }
 
                                 data[offset_meta] = test.byteValue();
