@@ -79,7 +79,7 @@ public class Builder {
     private static final byte ENTITY_DATA = (byte) 50;
     /**
      * Record-type byte of a per-column record that is never built from scratch here: check_chunks
-     * keeps the template chunk's copy in c10 and gen_lower_chunks stores that copy into columns
+     * keeps the template chunk's copy in typeData and gen_lower_chunks stores that copy into columns
      * lacking it.
      */
     private static final byte TYPE_DATA = (byte)118;
@@ -152,7 +152,7 @@ public class Builder {
      */
     String kostil_filename = " ";
     /**
-     * Coordinates of the first block-data key check_chunks met; c01, c10 and c11 come from that
+     * Coordinates of the first block-data key check_chunks met; firstChunkData, typeData and extraData come from that
      * same chunk.
      */
     Coords first_chunk;
@@ -166,17 +166,17 @@ public class Builder {
      * sub-chunk record in the newer one. gen_chunk copies its tail into synthesised columns and
      * the height estimators fall back on it when their scan finds nothing.
      */
-    byte c01[];
+    byte firstChunkData[];
     /**
      * TYPE_DATA record of the template column; gen_lower_chunks stores this same array into
      * columns that lack one.
      */
-    byte c10[];
+    byte typeData[];
     /**
      * Record of type 45 of the template column; getData2D copies its bytes from 512 onward into
      * every rebuilt record of that type, so it must be at least 768 bytes long.
      */
-    byte c11[];
+    byte extraData[];
     /**
      * Rotation that both build methods hand to rotateS right after loading; it starts as NONE.
      */
@@ -294,60 +294,57 @@ public class Builder {
                 // throws, and the outer catch then abandons the update with the stored record
                 // unchanged.
                 while (bis.available() > 0) {
-                    Vector3f test = new Vector3f();
+                    Vector3f position = new Vector3f();
                     // The reader is built with the same constructor flags as the writers below, so
                     // a rewritten record keeps the encoding of the one read.
                     CompoundTag cpOld = (CompoundTag) new NBTInputStream(bis, false, true).readTag();
 
-                    Iterator cpa;
-                    cpa = cpOld.getValue().iterator();
-                    cpa = cpOld.getValue().iterator();
-                    for (Iterator iter = cpa; iter.hasNext(); ) {
+                    for (Iterator iter = cpOld.getValue().iterator(); iter.hasNext(); ) {
                         Tag cp1 = (Tag) iter.next();
                         String s1 = cp1.getName();
                         // Only tags named x, y and z are read and they must be IntTag, or the cast
                         // throws; every other tag stays in cpOld and is written back unchanged
                         // with it.
                         if (s1.equals("x")) {
-                            test.setX(((IntTag) cp1).getValue());
+                            position.setX(((IntTag) cp1).getValue());
                         }
                         if (s1.equals("y")) {
-                            test.setY(((IntTag) cp1).getValue());
+                            position.setY(((IntTag) cp1).getValue());
                         }
                         if (s1.equals("z")) {
-                            test.setZ(((IntTag) cp1).getValue());
+                            position.setZ(((IntTag) cp1).getValue());
                         }
                     }
-                    tileentities.add(test);
+                    tileentities.add(position);
                     tileentities_cp.add(cpOld);
                 }
             // Each compound is tested on its own, so several entries at one position are each
             // dropped or kept by the same rule.
             for (t = 0; t < tileentities.size(); t++) {
-                boolean flag1, flag3;
+                boolean inside_box, inside_z;
 
 
                 // Example: x_s = 16, x_end = 21 covers x 16..20; with x_s = 21 and x_end = 16 it
                 // covers x 17..21 instead.
                 if (x_s < x_end) {
-                    flag1 = ((tileentities.get(t).getBlockX() >= x_s) & (tileentities.get(t).getBlockX() < x_end));
+                    inside_box = ((tileentities.get(t).getBlockX() >= x_s) & (tileentities.get(t).getBlockX() < x_end));
                 } else {
-                    flag1 = ((tileentities.get(t).getBlockX() <= x_s) & (tileentities.get(t).getBlockX() > x_end));
+                    inside_box = ((tileentities.get(t).getBlockX() <= x_s) & (tileentities.get(t).getBlockX() > x_end));
                 }
                 // y has no reversed form, so callers must pass y_s <= y_end or nothing is ever
                 // inside the box.
-                flag1&=((tileentities.get(t).getBlockY() >= y_s) & (tileentities.get(t).getBlockY() < y_end));
+                inside_box&=((tileentities.get(t).getBlockY() >= y_s) & (tileentities.get(t).getBlockY() < y_end));
 
                 if (z_s < z_end) {
-                    flag3 = ((tileentities.get(t).getBlockZ() >= z_s) & (tileentities.get(t).getBlockZ() < z_end));
+                    inside_z = ((tileentities.get(t).getBlockZ() >= z_s) & (tileentities.get(t).getBlockZ() < z_end));
                 } else {
-                    flag3 = ((tileentities.get(t).getBlockZ() <= z_s) & (tileentities.get(t).getBlockZ() > z_end));
+                    inside_z = ((tileentities.get(t).getBlockZ() <= z_s) & (tileentities.get(t).getBlockZ() > z_end));
                 }
-                // flag1 is now true only when x, y and z are all inside the box.
-                flag1 &= flag3;
+                // inside_box is now true only when x, y and z are all inside the box.
+                inside_box &= inside_z;
 
                 // keep only tile entities outside the area being overwritten
-                if (!(flag1 )) {
+                if (!(inside_box )) {
                     new NBTOutputStream(bos, false, true).writeTag(tileentities_cp.get(t));
                 }
 
@@ -400,50 +397,47 @@ public class Builder {
                 // Parses the concatenated compounds exactly as the column version does, one
                 // compound per pass.
                 while (bis.available() > 0) {
-                    Vector3f test = new Vector3f();
+                    Vector3f position = new Vector3f();
                     CompoundTag cpOld = (CompoundTag) new NBTInputStream(bis, false, true).readTag();
 
-                    Iterator cpa;
-                    cpa = cpOld.getValue().iterator();
-                    cpa = cpOld.getValue().iterator();
-                    for (Iterator iter = cpa; iter.hasNext(); ) {
+                    for (Iterator iter = cpOld.getValue().iterator(); iter.hasNext(); ) {
                         Tag cp1 = (Tag) iter.next();
                         String s1 = cp1.getName();
                         if (s1.equals("x")) {
-                            test.setX(((IntTag) cp1).getValue());
+                            position.setX(((IntTag) cp1).getValue());
                         }
                         if (s1.equals("y")) {
-                            test.setY(((IntTag) cp1).getValue());
+                            position.setY(((IntTag) cp1).getValue());
                         }
                         if (s1.equals("z")) {
-                            test.setZ(((IntTag) cp1).getValue());
+                            position.setZ(((IntTag) cp1).getValue());
                         }
                     }
-                    tileentities.add(test);
+                    tileentities.add(position);
                     tileentities_cp.add(cpOld);
                 }
                 for (t = 0; t < tileentities.size(); t++) {
-                    boolean flag1, flag3;
+                    boolean inside_box, inside_z;
 
 
                     // Box test identical to checkTileEntities, including the reversed-bound form
                     // for x and z and the ascending-only y.
                     if (x_s < x_end) {
-                        flag1 = ((tileentities.get(t).getBlockX() >= x_s) & (tileentities.get(t).getBlockX() < x_end));
+                        inside_box = ((tileentities.get(t).getBlockX() >= x_s) & (tileentities.get(t).getBlockX() < x_end));
                     } else {
-                        flag1 = ((tileentities.get(t).getBlockX() <= x_s) & (tileentities.get(t).getBlockX() > x_end));
+                        inside_box = ((tileentities.get(t).getBlockX() <= x_s) & (tileentities.get(t).getBlockX() > x_end));
                     }
-                    flag1&=((tileentities.get(t).getBlockY() >= y_s) & (tileentities.get(t).getBlockY() < y_end));
+                    inside_box&=((tileentities.get(t).getBlockY() >= y_s) & (tileentities.get(t).getBlockY() < y_end));
 
                     if (z_s < z_end) {
-                        flag3 = ((tileentities.get(t).getBlockZ() >= z_s) & (tileentities.get(t).getBlockZ() < z_end));
+                        inside_z = ((tileentities.get(t).getBlockZ() >= z_s) & (tileentities.get(t).getBlockZ() < z_end));
                     } else {
-                        flag3 = ((tileentities.get(t).getBlockZ() <= z_s) & (tileentities.get(t).getBlockZ() > z_end));
+                        inside_z = ((tileentities.get(t).getBlockZ() <= z_s) & (tileentities.get(t).getBlockZ() > z_end));
                     }
-                    flag1 &= flag3;
+                    inside_box &= inside_z;
 
                     // keep only tile entities outside the area being overwritten
-                    if (!(flag1 )) {
+                    if (!(inside_box )) {
                         new NBTOutputStream(bos, false, true).writeTag(tileentities_cp.get(t));
                     }
 
@@ -621,10 +615,7 @@ public class Builder {
             bufferedinputstream.skip(8L);
             CompoundTag cp = (CompoundTag) (new NBTInputStream(bufferedinputstream, false, true)).readTag();
             bufferedinputstream.close();
-            Iterator cpa;
-            cpa = cp.getValue().iterator();
-            cpa = cp.getValue().iterator();
-            for (Iterator iter = cpa; iter.hasNext(); ) {
+            for (Iterator iter = cp.getValue().iterator(); iter.hasNext(); ) {
                 Tag cp1 = (Tag) iter.next();
                 if (cp1.getName().equals("Generator")) {
                     // The cast assumes Generator is an IntTag; another tag type throws and the
@@ -663,7 +654,7 @@ public class Builder {
 
     /**
      * Prepares everything later builds depend on: version flags, the flat-world flag, the player's
-     * position and dimension, the template chunk records c01, c10 and c11, and newversion. It must
+     * position and dimension, the template chunk records firstChunkData, typeData and extraData, and newversion. It must
      * run before build_house, build_house1, minimap or gen_chunk, because those read the fields
      * set here. Success ends with player_in_mcpe_ex = false and the database closed; an exception
      * is logged through logger, stored as the saved error text and sets player_in_mcpe_ex = true.
@@ -677,7 +668,7 @@ public class Builder {
         isworldf = check_world();
         boolean tag_first = false;
         byte[] xBytes = new byte[4];
-        byte[] yBytes = new byte[4];
+        byte[] zBytes = new byte[4];
 
         try {
             db = new DB(new File(map_path));
@@ -746,17 +737,17 @@ public class Builder {
                         // compileKey.
                         int x = ByteBuffer.wrap(xBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
                         for (int i = 4; i < 8; i++) {
-                            yBytes[i - 4] = iterator.getKey()[i];
+                            zBytes[i - 4] = iterator.getKey()[i];
                         }
-                        int y = ByteBuffer.wrap(yBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                        int z = ByteBuffer.wrap(zBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
                         byte data = iterator.getKey()[8];
                         if (data == BLOCK_DATA) {
                             // The value is fetched again through a rebuilt key; for a 9-byte key
                             // this is the same key the iterator is on.
-                            byte[] c03 = db.get(compileKey(x, y, BLOCK_DATA));
+                            byte[] blockRecord = db.get(compileKey(x, z, BLOCK_DATA));
                             if (tag_first == false) {
-                                first_chunk = new Coords(x, y);
-                                c01 = c03;
+                                first_chunk = new Coords(x, z);
+                                firstChunkData = blockRecord;
                                 tag_first = true;
                                 newversion = false;
                             }
@@ -767,22 +758,22 @@ public class Builder {
                         }
                         int x = ByteBuffer.wrap(xBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
                         for (int i = 4; i < 8; i++) {
-                            yBytes[i - 4] = iterator.getKey()[i];
+                            zBytes[i - 4] = iterator.getKey()[i];
                         }
-                        int y = ByteBuffer.wrap(yBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                        int z = ByteBuffer.wrap(zBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
                         byte data = iterator.getKey()[8];
                         // A 10-byte key with NEW_BLOCK_DATA marks the newer layout. Its own value
-                        // becomes c01, and the same column's TYPE_DATA record and type-45 record
-                        // become c10 and c11. Whichever sub-chunk index is met first is used.
+                        // becomes firstChunkData, and the same column's TYPE_DATA record and type-45 record
+                        // become typeData and extraData. Whichever sub-chunk index is met first is used.
                         if (data == NEW_BLOCK_DATA) {
-                            byte[] c03 = db.get(iterator.getKey());
-                            byte[] c04 = db.get(compileKey(x, y, TYPE_DATA));
-                            byte[] c05 = db.get(compileKey(x, y, (byte) 45));
+                            byte[] blockRecord = db.get(iterator.getKey());
+                            byte[] typeRecord = db.get(compileKey(x, z, TYPE_DATA));
+                            byte[] extraRecord = db.get(compileKey(x, z, (byte) 45));
                             if (tag_first == false) {
-                                first_chunk = new Coords(x, y);
-                                c01 = c03;
-                                c10 = c04;
-                                c11 = c05;
+                                first_chunk = new Coords(x, z);
+                                firstChunkData = blockRecord;
+                                typeData = typeRecord;
+                                extraData = extraRecord;
                                 tag_first = true;
                                 newversion = true;
                             }
@@ -829,10 +820,10 @@ public class Builder {
      * replacing any earlier one, so only the latest error is kept. apply writes in the background,
      * so the value may not be on disk when this returns.
      */
-    public void save_error(String flag) {
-        SharedPreferences directory_l = myContext.getSharedPreferences("error_code", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = directory_l.edit();
-        editor.putString("error_code", flag);
+    public void save_error(String message) {
+        SharedPreferences prefs = myContext.getSharedPreferences("error_code", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("error_code", message);
         editor.apply();
     }
 
@@ -895,15 +886,15 @@ public class Builder {
                 average_heigth += heigths[i];
             }
             average_heigth = average_heigth / heigths.length;
-            // Fallback: measure the template chunk c01 with the same sub-chunk indexing, so only
-            // heights 0..15 can come out. If that also averages 0, a fixed 60 is used; if c01 is
+            // Fallback: measure the template chunk firstChunkData with the same sub-chunk indexing, so only
+            // heights 0..15 can come out. If that also averages 0, a fixed 60 is used; if firstChunkData is
             // unset the exception is printed and 0 is returned.
             if (average_heigth == 0) {
                 for (int x2 = 0; x2 < 16; x2++) {
                     for (int z2 = 0; z2 < 16; z2++) {
                         for (int y2 = 0; y2 < 16; y2++) {
                             int pos = x2 * 256 + y2 + z2 * 16 + 1;
-                            if (c01[pos] != 0) {
+                            if (firstChunkData[pos] != 0) {
                                 heigths[z2 * 16 + x2] = y2;
                             }
                         }
@@ -928,7 +919,7 @@ public class Builder {
     /**
      * Older-layout counterpart of new_check_heigth: each column record holds 128 heights per x,z
      * position. It uses the same four-column window, the same +5 bias, the same fallback to the
-     * template c01 and the same default of 60.
+     * template firstChunkData and the same default of 60.
      */
     public int check_heigth(int x, int z) {
         int average_heigth = 5;
@@ -974,7 +965,7 @@ public class Builder {
                     for (int z2 = 0; z2 < 16; z2++) {
                         for (int y2 = 0; y2 < 128; y2++) {
                             int pos = x2 << 11 | z2 << 7 | y2;
-                            if (c01[pos] != 0) {
+                            if (firstChunkData[pos] != 0) {
                                 heigths[z2 * 16 + x2] = y2;
                             }
                         }
@@ -1037,9 +1028,9 @@ public class Builder {
     /**
      * Synthesises an 83200-byte column record in the older layout: 32768 block bytes (16 x 16 x
      * 128, index x * 2048 + z * 128 + y), 16384 zero bytes, 16384 bytes of 0xFF, then everything
-     * from offset 65536 copied from the template c01. Layering follows gen_new_chunk on y2
+     * from offset 65536 copied from the template firstChunkData. Layering follows gen_new_chunk on y2
      * directly, but blocks above start_height (not av_height) are then cleared, so a placement
-     * point below ground level cuts the generated terrain at that height. c01 must have been set
+     * point below ground level cuts the generated terrain at that height. firstChunkData must have been set
      * by check_chunks.
      */
     public byte[] gen_chunk() {
@@ -1066,10 +1057,10 @@ public class Builder {
         for (int i = 32768; i < 49152; i++) b11[i] = (byte) 0;
         for (int i = 49152; i < 65536; i++) b11[i] = (byte) 255;
 
-        // The tail from offset 65536 is copied up to c01.length, so c01 must not be longer than
+        // The tail from offset 65536 is copied up to firstChunkData.length, so firstChunkData must not be longer than
         // this 83200-byte buffer.
-        for (int i = 65536; i < c01.length; i++) {
-            b11[i] = c01[i];
+        for (int i = 65536; i < firstChunkData.length; i++) {
+            b11[i] = firstChunkData[i];
         }
         // Logs chunk_generator/OK on every call, including the up to 49 calls from one minimap.
         logger(4, 0, null);
@@ -1088,9 +1079,9 @@ public class Builder {
 
             byte[] d = db.get(compileKey(x, z, TYPE_DATA));
             if (d == null) {
-                // The stored TYPE_DATA value is the template's c10 array itself, so every column
+                // The stored TYPE_DATA value is the template's typeData array itself, so every column
                 // filled this way gets identical bytes.
-                d = c10;
+                d = typeData;
                 db.put(compileKey(x, z, TYPE_DATA), d);
             }
 
@@ -1652,7 +1643,7 @@ public class Builder {
         boolean flag2;
         byte b[] = db.get(compileKey(coords.xx + x_count, coords.zz + z_count, BLOCK_DATA));
         try {
-            // A missing column record is synthesised with gen_chunk, which needs the template c01.
+            // A missing column record is synthesised with gen_chunk, which needs the template firstChunkData.
             if (b == null) {
                 b = gen_chunk();
             }
@@ -2458,13 +2449,13 @@ public class Builder {
             // Y * Z; slots past X * Y * Z receive nothing and stay 0. Example: sizes 3, 4, 5 give
             // (20 + 5) * 3 + 3 = 78 slots for 60 blocks.
             byte b_rotated[] = new byte[(rotated_dims.getY() * rotated_dims.getZ() + rotated_dims.getZ()) * rotated_dims.getX() + rotated_dims.getX()];
-            byte b_b_rotated[] = new byte[(rotated_dims.getY() * rotated_dims.getZ() + rotated_dims.getZ()) * rotated_dims.getX() + rotated_dims.getX()];
+            byte data_rotated[] = new byte[(rotated_dims.getY() * rotated_dims.getZ() + rotated_dims.getZ()) * rotated_dims.getX() + rotated_dims.getX()];
             // rotatePos reads the width and length fields, so they must still hold the unrotated
             // sizes during this loop and are replaced only afterwards. The loop covers every slot
             // of blocks, which is exactly width * height * length long right after loading.
             for (int pos = 0; pos < blocks.length; pos++) {
                 b_rotated[rotatePos(pos, source, rotated_dims)] = blocks[pos];
-                b_b_rotated[rotatePos(pos, source, rotated_dims)] = data1[pos];
+                data_rotated[rotatePos(pos, source, rotated_dims)] = data1[pos];
             }
             // The rotated sizes are stored back as Short, the type read from the schematic file.
             Integer temp = rotated_dims.getX();
@@ -2476,7 +2467,7 @@ public class Builder {
             blocks = new byte[(rotated_dims.getY() * rotated_dims.getZ() + rotated_dims.getZ()) * rotated_dims.getX() + rotated_dims.getX()];
             data1 = new byte[(rotated_dims.getY() * rotated_dims.getZ() + rotated_dims.getZ()) * rotated_dims.getX() + rotated_dims.getX()];
             blocks = b_rotated;
-            data1 = b_b_rotated;
+            data1 = data_rotated;
             boolean flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, flag9, flag10, flag11, flag12, flag13, flag14, flag15, flag16;
             // The DOWN tables turn each facing cycle one way and the UP branch turns it the
             // other way. Example for dispensers and pistons: DOWN maps 2 to 4, 4 to 3, 3 to 5 and
@@ -3778,28 +3769,28 @@ public class Builder {
      * are not read here.
      */
     private Vec3i rotateDimensions(EnumFacing axis, int width, int height, int length) {
-        Vec3i alpha = new Vec3i();
+        Vec3i dims = new Vec3i();
         switch (axis) {
             case DOWN:
-                alpha = new Vec3i(length, height, width);
+                dims = new Vec3i(length, height, width);
                 break;
             case UP:
-                alpha = new Vec3i(length, height, width);
+                dims = new Vec3i(length, height, width);
                 break;
             case WEST:
-                alpha = new Vec3i(width, length, height);
+                dims = new Vec3i(width, length, height);
                 break;
             case EAST:
-                alpha = new Vec3i(width, length, height);
+                dims = new Vec3i(width, length, height);
                 break;
             case NORTH:
-                alpha = new Vec3i(height, width, length);
+                dims = new Vec3i(height, width, length);
                 break;
             case SOUTH:
-                alpha = new Vec3i(height, width, length);
+                dims = new Vec3i(height, width, length);
                 break;
         }
-        return alpha;
+        return dims;
     }
 
     /**
@@ -3839,8 +3830,8 @@ public class Builder {
                 // records. A missing Blocks, Data, Width, Height or Length tag makes getValue
                 // throw; the catch logs it, sets the error flag and nothing is built.
                 org.jnbt.NBTInputStream nbt = new org.jnbt.NBTInputStream(sd);
-                org.jnbt.CompoundTag backuptag = (org.jnbt.CompoundTag) nbt.readTag();
-                Map<String, org.jnbt.Tag> tagCollection = backuptag.getValue();
+                org.jnbt.CompoundTag schematicTag = (org.jnbt.CompoundTag) nbt.readTag();
+                Map<String, org.jnbt.Tag> tagCollection = schematicTag.getValue();
                 blocks = (byte[]) getChildTag(tagCollection, "Blocks", ByteArrayTag.class).getValue();
                 data1 = (byte[]) getChildTag(tagCollection, "Data", ByteArrayTag.class).getValue();
                 width = (Short) getChildTag(tagCollection, "Width", org.jnbt.ShortTag.class).getValue();
@@ -4054,8 +4045,8 @@ public class Builder {
             // path.
             try (InputStream ims = assetManager.open(filename)) {
                 org.jnbt.NBTInputStream nbt = new org.jnbt.NBTInputStream(ims);
-                org.jnbt.CompoundTag backuptag = (org.jnbt.CompoundTag) nbt.readTag();
-                Map<String, org.jnbt.Tag> tagCollection = backuptag.getValue();
+                org.jnbt.CompoundTag schematicTag = (org.jnbt.CompoundTag) nbt.readTag();
+                Map<String, org.jnbt.Tag> tagCollection = schematicTag.getValue();
                 blocks = (byte[]) getChildTag(tagCollection, "Blocks", ByteArrayTag.class).getValue();
                 data1 = (byte[]) getChildTag(tagCollection, "Data", ByteArrayTag.class).getValue();
                 width = (Short) getChildTag(tagCollection, "Width", org.jnbt.ShortTag.class).getValue();
@@ -4217,42 +4208,42 @@ public class Builder {
      * Rebuilds the record of type 45 for column (coords.xx + x, coords.zz + z) in the newer
      * layout. Bytes 0..511 hold 256 two-byte entries, one per x,z position; the first byte of each
      * gets the absolute y of the highest non-zero block over sub-chunks 0..15 and the second stays
-     * 0. Bytes 512..767 are copied from the template c11. The shared db must be open, so it only
+     * 0. Bytes 512..767 are copied from the template extraData. The shared db must be open, so it only
      * runs inside a build method.
      */
     void getData2D(int x, int z) {
-        byte[] b30 = new byte[768];
+        byte[] data2D = new byte[768];
 
         try {
             for (int y3 = 0; y3 < 16; y3++) {
-                byte[] c02 = db.get(compileNewKey(coords.xx + x, coords.zz + z, NEW_BLOCK_DATA, (byte) y3));
+                byte[] chunkData = db.get(compileNewKey(coords.xx + x, coords.zz + z, NEW_BLOCK_DATA, (byte) y3));
 
-                if (c02 != null) {
+                if (chunkData != null) {
 
                     for (int x4 = 0; x4 < 16; x4++) {
                         for (int z4 = 0; z4 < 16; z4++) {
                             for (int y4 = y3 * 16; y4 < (y3 * 16 + 16); y4++) {
                                 // Example: x4 = 5, z4 = 1 with a top block at y4 = 70 writes 70
-                                // into b30[(16 + 5) * 2] = b30[42]; heights above 127 are stored
+                                // into data2D[(16 + 5) * 2] = data2D[42]; heights above 127 are stored
                                 // as negative bytes with the same low 8 bits.
                                 int pos = x4 * 256 + (y4 - y3 * 16) + z4 * 16 + 1;
-                                if (c02[pos] != 0) {
-                                    b30[(z4 * 16 + x4) * 2] = (byte) (y4);
+                                if (chunkData[pos] != 0) {
+                                    data2D[(z4 * 16 + x4) * 2] = (byte) (y4);
                                 }
                             }
                         }
                     }
                 }
             }
-            // c11 must be at least 768 bytes long, or the copy throws and the record is not
+            // extraData must be at least 768 bytes long, or the copy throws and the record is not
             // written.
-            for (int t = 512; t < b30.length; t++) {
-                b30[t] = c11[t];
+            for (int t = 512; t < data2D.length; t++) {
+                data2D[t] = extraData[t];
             }
             logger(1, 0, null);
 
             // Stored under the 9-byte column key, not a sub-chunk key.
-            db.put(compileKey(coords.xx + x, coords.zz + z, (byte) 45), b30);
+            db.put(compileKey(coords.xx + x, coords.zz + z, (byte) 45), data2D);
 
         } catch (Exception e) {
 
@@ -4270,7 +4261,7 @@ public class Builder {
     public byte[] minimap() {
         int cx, cz, x, z, y, x4, y4, z4, pos;
         byte[] b = new byte[12544];
-        byte[] c02;
+        byte[] chunkData;
         if (newversion) {
             // The player's chunk, with negative coordinates moved down as in the build methods.
             // Example: player x = -20 gives -1 - 1 = -2, so chunks -5..1 are drawn.
@@ -4283,11 +4274,6 @@ public class Builder {
                 cz = (player_coords.zz / 16);
             } else {
                 cz = (player_coords.zz / 16) - 1;
-            }
-            if (player_coords.yy >= 0) {
-                int cy = (player_coords.yy / 16);
-            } else {
-                int cy = (player_coords.yy / 16) - 1;
             }
             try {
                 db = new DB(new File(map_path));
@@ -4302,9 +4288,9 @@ public class Builder {
                         // Only sub-chunks 0..7 are read, so blocks above y 127 never reach the
                         // image.
                         for (y = 0; y < 8; y++) {
-                            c02 = db.get(compileNewKey(cx - 3 + x, cz - 3 + z, NEW_BLOCK_DATA, (byte) y));
-                            if (c02 == null) {
-                                c02 = gen_new_chunk(y);
+                            chunkData = db.get(compileNewKey(cx - 3 + x, cz - 3 + z, NEW_BLOCK_DATA, (byte) y));
+                            if (chunkData == null) {
+                                chunkData = gen_new_chunk(y);
                             }
                             for (x4 = x * 16; x4 < (x * 16 + 16); x4++) {
                                 for (z4 = z * 16; z4 < (z * 16 + 16); z4++) {
@@ -4313,8 +4299,8 @@ public class Builder {
                                         // block overwrites the pixel, and higher sub-chunks are
                                         // read after lower ones.
                                         pos = (x4 - x * 16) * 256 + (y4 - y * 16) + (z4 - z * 16) * 16 + 1;
-                                        if (c02[pos] != 0) {
-                                            b[z4 * 112 + x4] = c02[pos];
+                                        if (chunkData[pos] != 0) {
+                                            b[z4 * 112 + x4] = chunkData[pos];
                                         }
                                     }
                                 }
@@ -4350,9 +4336,9 @@ public class Builder {
                     for (z = 0; z < 7; z++) {
 
                         // The literal record-type byte here equals BLOCK_DATA.
-                        c02 = db.get(compileKey(cx - 3 + x, cz - 3 + z, (byte) 48));
-                        if (c02 == null) {
-                            c02 = gen_chunk();
+                        chunkData = db.get(compileKey(cx - 3 + x, cz - 3 + z, BLOCK_DATA));
+                        if (chunkData == null) {
+                            chunkData = gen_chunk();
                         }
                         for (x4 = x * 16; x4 < (x * 16 + 16); x4++) {
                             for (z4 = z * 16; z4 < (z * 16 + 16); z4++) {
@@ -4360,8 +4346,8 @@ public class Builder {
                                     // Shifts bind more loosely than subtraction, so the index is
                                     // (x4 - x * 16) * 2048 + (z4 - z * 16) * 128 + y4, the
                                     // column-record layout.
-                                    if (c02[x4 - x * 16 << 11 | z4 - z * 16 << 7 | y4] != 0) {
-                                        b[z4 * 112 + x4] = c02[x4 - x * 16 << 11 | z4 - z * 16 << 7 | y4];
+                                    if (chunkData[x4 - x * 16 << 11 | z4 - z * 16 << 7 | y4] != 0) {
+                                        b[z4 * 112 + x4] = chunkData[x4 - x * 16 << 11 | z4 - z * 16 << 7 | y4];
                                     }
                                 }
                             }
@@ -4397,8 +4383,8 @@ public class Builder {
         try {
             InputStream sd = new FileInputStream(filename);
             org.jnbt.NBTInputStream nbt = new org.jnbt.NBTInputStream(sd);
-            org.jnbt.CompoundTag backuptag = (org.jnbt.CompoundTag) nbt.readTag();
-            Map<String, org.jnbt.Tag> tagCollection = backuptag.getValue();
+            org.jnbt.CompoundTag schematicTag = (org.jnbt.CompoundTag) nbt.readTag();
+            Map<String, org.jnbt.Tag> tagCollection = schematicTag.getValue();
             width = (Short) getChildTag(tagCollection, "Width", org.jnbt.ShortTag.class).getValue();
             height = (Short) getChildTag(tagCollection, "Height", org.jnbt.ShortTag.class).getValue();
             length = (Short) getChildTag(tagCollection, "Length", org.jnbt.ShortTag.class).getValue();
