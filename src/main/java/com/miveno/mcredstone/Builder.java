@@ -2458,14 +2458,9 @@ public class Builder {
                 data_rotated[rotatePos(pos, source, rotated_dims)] = data1[pos];
             }
             // The rotated sizes are stored back as Short, the type read from the schematic file.
-            Integer temp = rotated_dims.getX();
-            width = temp.shortValue();
-            temp = rotated_dims.getY();
-            height = temp.shortValue();
-            temp = rotated_dims.getZ();
-            length = temp.shortValue();
-            blocks = new byte[(rotated_dims.getY() * rotated_dims.getZ() + rotated_dims.getZ()) * rotated_dims.getX() + rotated_dims.getX()];
-            data1 = new byte[(rotated_dims.getY() * rotated_dims.getZ() + rotated_dims.getZ()) * rotated_dims.getX() + rotated_dims.getX()];
+            width = (short) rotated_dims.getX();
+            height = (short) rotated_dims.getY();
+            length = (short) rotated_dims.getZ();
             blocks = b_rotated;
             data1 = data_rotated;
             boolean flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, flag9, flag10, flag11, flag12, flag13, flag14, flag15, flag16;
@@ -3801,7 +3796,6 @@ public class Builder {
      * newversion, isworldf and the template chunk.
      */
     public void build_house1(String filename, Point_Coords pc) {
-        int temp3;
         if (pc != null) {
             // Chunk index of the block, with negative coordinates moved one chunk down because
             // Java division truncates toward zero. Example: pc.xx = 37 gives 2; pc.xx = -5 gives 0
@@ -3850,15 +3844,9 @@ public class Builder {
 
 
             // Chunks spanned on each axis, rounded up: width 20 gives 1 + 1 = 2, width 32 gives 2.
-            temp3 = width;
-            temp3 = temp3 / 16;
-            x_chunk = temp3 + ((width % 16) != 0 ? 1 : 0);
-            temp3 = length;
-            temp3 = temp3 / 16;
-            z_chunk = temp3 + ((length % 16) != 0 ? 1 : 0);
-            temp3 = height;
-            temp3 = temp3 / 16;
-            y_chunk = temp3 + ((height % 16) != 0 ? 1 : 0);
+            x_chunk = width / 16 + ((width % 16) != 0 ? 1 : 0);
+            z_chunk = length / 16 + ((length % 16) != 0 ? 1 : 0);
+            y_chunk = height / 16 + ((height % 16) != 0 ? 1 : 0);
 
             // Recomputed here for slicing; the lightners derive the same offsets again from pc.
             x_start = pc.xx >= 0 ? Math.abs(pc.xx % 16) : (16 - Math.abs(pc.xx % 16));
@@ -4017,7 +4005,6 @@ public class Builder {
      * rotate, slicing, per-slice lightner calls and, in the newer layout, getData2D per column.
      */
     public void build_house(String filename, Point_Coords pc) {
-        int temp3;
         kostil_filename = filename;
         // The plan-name test runs before the null test, so pc must not be null when the name
         // matches.
@@ -4062,15 +4049,9 @@ public class Builder {
             }
 
 
-            temp3 = width;
-            temp3 = temp3 / 16;
-            x_chunk = temp3 + ((width % 16) != 0 ? 1 : 0);
-            temp3 = length;
-            temp3 = temp3 / 16;
-            z_chunk = temp3 + ((length % 16) != 0 ? 1 : 0);
-            temp3 = height;
-            temp3 = temp3 / 16;
-            y_chunk = temp3 + ((height % 16) != 0 ? 1 : 0);
+            x_chunk = width / 16 + ((width % 16) != 0 ? 1 : 0);
+            z_chunk = length / 16 + ((length % 16) != 0 ? 1 : 0);
+            y_chunk = height / 16 + ((height % 16) != 0 ? 1 : 0);
 
             x_start = pc.xx >= 0 ? Math.abs(pc.xx % 16) : (16 - Math.abs(pc.xx % 16));
             z_start = pc.zz >= 0 ? Math.abs(pc.zz % 16) : (16 - Math.abs(pc.zz % 16));
