@@ -607,28 +607,28 @@ public class Builder {
      * parse errors are printed and yield false, as does a file without the tag.
      */
     public boolean check_world() {
-        String s = map_path.substring(0, map_path.indexOf("/db")) + "/level.dat";
-        boolean isworldflat = false;
+        String levelDat = map_path.substring(0, map_path.indexOf("/db")) + "/level.dat";
+        boolean isWorldFlat = false;
         try {
-            BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(s));
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(levelDat));
             // The first 8 bytes of the file precede the NBT compound and are skipped unread.
-            bufferedinputstream.skip(8L);
-            CompoundTag cp = (CompoundTag) (new NBTInputStream(bufferedinputstream, false, true)).readTag();
-            bufferedinputstream.close();
-            for (Iterator iter = cp.getValue().iterator(); iter.hasNext(); ) {
-                Tag cp1 = (Tag) iter.next();
-                if (cp1.getName().equals("Generator")) {
+            in.skip(8L);
+            CompoundTag root = (CompoundTag) (new NBTInputStream(in, false, true)).readTag();
+            in.close();
+            for (Iterator iter = root.getValue().iterator(); iter.hasNext(); ) {
+                Tag tag = (Tag) iter.next();
+                if (tag.getName().equals("Generator")) {
                     // The cast assumes Generator is an IntTag; another tag type throws and the
                     // method returns false through the catch.
-                    if (((IntTag) cp1).getValue() == 2) {
-                        isworldflat = true;
+                    if (((IntTag) tag).getValue() == 2) {
+                        isWorldFlat = true;
                     }
                 }
             }
         } catch (Exception e) {
             System.out.println(e);
         }
-        return isworldflat;
+        return isWorldFlat;
     }
 
     /**
@@ -994,7 +994,7 @@ public class Builder {
      */
     public byte[] gen_new_chunk(int y) {
         int pos;
-        byte[] b11 = new byte[10241];
+        byte[] chunk = new byte[10241];
         int md_data = 7;
         int grass_data = 2;
         int underground = 3;
@@ -1006,23 +1006,23 @@ public class Builder {
                     pos = x2 * 256 + y2 + z2 * 16 + 1;
                     // Tests run in order on the absolute height h = y * 16 + y2, so h <= 1 gets
                     // md_data even when av_height is small or zero.
-                    b11[pos] = (byte) ((y * 16 + y2) > 1 ? ((y * 16 + y2) < (av_height - 3) ? soil : ((y * 16 + y2) < av_height ? underground : ((y * 16 + y2) == av_height ? grass_data : 0)))
+                    chunk[pos] = (byte) ((y * 16 + y2) > 1 ? ((y * 16 + y2) < (av_height - 3) ? soil : ((y * 16 + y2) < av_height ? underground : ((y * 16 + y2) == av_height ? grass_data : 0)))
                             : (md_data));
                     if ((y * 16 + y2) > av_height) {
-                        b11[pos] = (byte) 0;
+                        chunk[pos] = (byte) 0;
                     }
                 }
             }
         }
 
         // data, sky light and block light nibbles
-        for (int i = 4097; i < 6145; i++) b11[i] = (byte) 0;
+        for (int i = 4097; i < 6145; i++) chunk[i] = (byte) 0;
         // The middle 2048-byte range is filled with 0xFF, every nibble 15, while the ranges on
         // either side stay zero.
-        for (int i = 6145; i < 8193; i++) b11[i] = (byte) 255;
-        for (int i = 8193; i < b11.length; i++) b11[i] = (byte) 0;
+        for (int i = 6145; i < 8193; i++) chunk[i] = (byte) 255;
+        for (int i = 8193; i < chunk.length; i++) chunk[i] = (byte) 0;
 
-        return b11;
+        return chunk;
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class Builder {
      */
     public byte[] gen_chunk() {
         int pos;
-        byte[] b11 = new byte[83200];
+        byte[] chunk = new byte[83200];
 
         int md_data = 7;
         int grass_data = 2;
@@ -1046,25 +1046,25 @@ public class Builder {
             for (int z2 = 0; z2 < 16; z2++) {
                 for (int y2 = 0; y2 < 128; y2++) {
                     pos = x2 << 11 | z2 << 7 | y2;
-                    b11[pos] = (byte) (y2 > 1 ? (y2 < (av_height - 3) ? soil : (y2 < av_height ? underground : (y2 == av_height ? grass_data : 0)))
+                    chunk[pos] = (byte) (y2 > 1 ? (y2 < (av_height - 3) ? soil : (y2 < av_height ? underground : (y2 == av_height ? grass_data : 0)))
                             : (md_data));
                     if (y2 > start_height) {
-                        b11[pos] = (byte) 0;
+                        chunk[pos] = (byte) 0;
                     }
                 }
             }
         }
-        for (int i = 32768; i < 49152; i++) b11[i] = (byte) 0;
-        for (int i = 49152; i < 65536; i++) b11[i] = (byte) 255;
+        for (int i = 32768; i < 49152; i++) chunk[i] = (byte) 0;
+        for (int i = 49152; i < 65536; i++) chunk[i] = (byte) 255;
 
         // The tail from offset 65536 is copied up to firstChunkData.length, so firstChunkData must not be longer than
         // this 83200-byte buffer.
         for (int i = 65536; i < firstChunkData.length; i++) {
-            b11[i] = firstChunkData[i];
+            chunk[i] = firstChunkData[i];
         }
         // Logs chunk_generator/OK on every call, including the up to 49 calls from one minimap.
         logger(4, 0, null);
-        return b11;
+        return chunk;
     }
 
     /**

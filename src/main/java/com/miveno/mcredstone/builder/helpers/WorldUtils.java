@@ -25,26 +25,26 @@ public class WorldUtils {
      * The path is cut at "/db", so mapPath must contain it.
      */
     public boolean checkWorld(String mapPath) {
-        String s = mapPath.substring(0, mapPath.indexOf("/db")) + "/level.dat";
-        boolean isworldflat = false;
+        String levelDat = mapPath.substring(0, mapPath.indexOf("/db")) + "/level.dat";
+        boolean isWorldFlat = false;
         try {
-            BufferedInputStream bufferedinputstream = new BufferedInputStream(new FileInputStream(s));
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(levelDat));
             // The first 8 bytes of the file precede the NBT compound and are skipped unread.
-            bufferedinputstream.skip(8L);
-            CompoundTag cp = (CompoundTag) (new NBTInputStream(bufferedinputstream, false, true)).readTag();
-            bufferedinputstream.close();
-            for (Iterator<Tag> iter = cp.getValue().iterator(); iter.hasNext(); ) {
-                Tag cp1 = iter.next();
-                if (cp1.getName().equals("Generator")) {
-                    if (((IntTag) cp1).getValue() == 2) {
-                        isworldflat = true;
+            in.skip(8L);
+            CompoundTag root = (CompoundTag) (new NBTInputStream(in, false, true)).readTag();
+            in.close();
+            for (Iterator<Tag> iter = root.getValue().iterator(); iter.hasNext(); ) {
+                Tag tag = iter.next();
+                if (tag.getName().equals("Generator")) {
+                    if (((IntTag) tag).getValue() == 2) {
+                        isWorldFlat = true;
                     }
                 }
             }
         } catch (Exception e) {
             System.out.println(e);
         }
-        return isworldflat;
+        return isWorldFlat;
     }
 
     /**
@@ -60,26 +60,26 @@ public class WorldUtils {
      */
     public byte[] gen_new_chunk(int y, int avHeight) {
         int pos;
-        byte[] b11 = new byte[10241];
+        byte[] chunk = new byte[10241];
 
         for (int x2 = 0; x2 < 16; x2++) {
             for (int z2 = 0; z2 < 16; z2++) {
                 for (int y2 = 0; y2 < 16; y2++) {
                     pos = x2 * 256 + y2 + z2 * 16 + 1;
-                    b11[pos] = (byte) groundId(y * 16 + y2, avHeight);
+                    chunk[pos] = (byte) groundId(y * 16 + y2, avHeight);
                     if ((y * 16 + y2) > avHeight) {
-                        b11[pos] = (byte) 0;
+                        chunk[pos] = (byte) 0;
                     }
                 }
             }
         }
 
         // data, sky light and block light nibbles
-        for (int i = 4097; i < 6145; i++) b11[i] = (byte) 0;
-        for (int i = 6145; i < 8193; i++) b11[i] = (byte) 255;
-        for (int i = 8193; i < b11.length; i++) b11[i] = (byte) 0;
+        for (int i = 4097; i < 6145; i++) chunk[i] = (byte) 0;
+        for (int i = 6145; i < 8193; i++) chunk[i] = (byte) 255;
+        for (int i = 8193; i < chunk.length; i++) chunk[i] = (byte) 0;
 
-        return b11;
+        return chunk;
     }
 
     /**
@@ -89,27 +89,27 @@ public class WorldUtils {
      */
     public byte[] gen_chunk(int startHeight, int avHeight, byte[] template) {
         int pos;
-        byte[] b11 = new byte[83200];
+        byte[] chunk = new byte[83200];
 
         for (int x2 = 0; x2 < 16; x2++) {
             for (int z2 = 0; z2 < 16; z2++) {
                 for (int y2 = 0; y2 < 128; y2++) {
                     pos = x2 << 11 | z2 << 7 | y2;
-                    b11[pos] = (byte) groundId(y2, avHeight);
+                    chunk[pos] = (byte) groundId(y2, avHeight);
                     if (y2 > startHeight) {
-                        b11[pos] = (byte) 0;
+                        chunk[pos] = (byte) 0;
                     }
                 }
             }
         }
-        for (int i = 32768; i < 49152; i++) b11[i] = (byte) 0;
-        for (int i = 49152; i < 65536; i++) b11[i] = (byte) 255;
+        for (int i = 32768; i < 49152; i++) chunk[i] = (byte) 0;
+        for (int i = 49152; i < 65536; i++) chunk[i] = (byte) 255;
 
         for (int i = 65536; i < template.length; i++) {
-            b11[i] = template[i];
+            chunk[i] = template[i];
         }
         System.out.println("Logger, module: chunk_generator Status: OK");
-        return b11;
+        return chunk;
     }
 
     /**
@@ -117,16 +117,16 @@ public class WorldUtils {
      */
     public PalettedChunkData createPalettedChunk(int y, int avHeight) {
         PalettedChunkData data = new PalettedChunkData(true);
-        int[] entry = new int[GROUND_NAMES.length];
+        int[] paletteIndex = new int[GROUND_NAMES.length];
         for (int x2 = 0; x2 < 16; x2++) {
             for (int z2 = 0; z2 < 16; z2++) {
                 for (int y2 = 0; y2 < 16; y2++) {
                     int id = (y * 16 + y2) > avHeight ? 0 : groundId(y * 16 + y2, avHeight);
-                    if (id != 0 && entry[id] == 0) {
-                        entry[id] = data.palette.size();
+                    if (id != 0 && paletteIndex[id] == 0) {
+                        paletteIndex[id] = data.palette.size();
                         data.palette.add(new PaletteEntry(GROUND_NAMES[id], 0));
                     }
-                    data.blockIndexes[x2 * 256 + z2 * 16 + y2] = entry[id];
+                    data.blockIndexes[x2 * 256 + z2 * 16 + y2] = paletteIndex[id];
                 }
             }
         }
@@ -142,19 +142,19 @@ public class WorldUtils {
 
         try {
 
-            byte[] d = db.get(KeyCompile.compileKey(x, z, TYPE_DATA));
-            if (d == null) {
-                d = typeData;
-                db.put(KeyCompile.compileKey(x, z, TYPE_DATA), d);
+            byte[] typeRecord = db.get(KeyCompile.compileKey(x, z, TYPE_DATA));
+            if (typeRecord == null) {
+                typeRecord = typeData;
+                db.put(KeyCompile.compileKey(x, z, TYPE_DATA), typeRecord);
             }
 
             for (int t = 0; t < y; t++) {
 
-                byte[] f = db.get(KeyCompile.compileNewKey(x, z, NEW_BLOCK_DATA, (byte) t));
-                if (f == null) {
-                    f = paletted ? new PalettedFormatHelper(null, false).writeDataToSubchunk(createPalettedChunk(t, avHeight))
+                byte[] subChunk = db.get(KeyCompile.compileNewKey(x, z, NEW_BLOCK_DATA, (byte) t));
+                if (subChunk == null) {
+                    subChunk = paletted ? new PalettedFormatHelper(null, false).writeDataToSubchunk(createPalettedChunk(t, avHeight))
                             : gen_new_chunk(t, avHeight);
-                    db.put(KeyCompile.compileNewKey(x, z, NEW_BLOCK_DATA, (byte) t), f);
+                    db.put(KeyCompile.compileNewKey(x, z, NEW_BLOCK_DATA, (byte) t), subChunk);
                     System.out.println("Generated chunk X: " + x + " Y: " + t + " Z: " + z);
                 }
             }
